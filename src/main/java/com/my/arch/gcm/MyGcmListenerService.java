@@ -152,7 +152,7 @@ public class MyGcmListenerService extends GcmListenerService
             cs.moveToFirst();
             while (!cs.isAfterLast())
             {
-                type = Integer.parseInt(cs.getString(cs.getColumnIndex(sdba.TYPE)));
+                type = Integer.parseInt(cs.getString(cs.getColumnIndex(sdba.KEY_TYPE)));
                 cs.moveToNext();
             }
             // If the bundle has no "message", the equals calls below throw and the outer catch
@@ -217,7 +217,7 @@ public class MyGcmListenerService extends GcmListenerService
                     c.moveToFirst();
                     if(!c.isAfterLast())
                     {
-                        ssid=c.getString(c.getColumnIndex(sdba.SID));
+                        ssid=c.getString(c.getColumnIndex(sdba.KEY_SID));
                         c.moveToNext();
                     }
                     // Started for every parsed message, before the subscription and duplicate
@@ -243,7 +243,7 @@ public class MyGcmListenerService extends GcmListenerService
                             bc.moveToFirst();
                             while(!bc.isAfterLast())
                             {
-                                batch_counter=Integer.parseInt(bc.getString(bc.getColumnIndex(sdba.COUNTER)));
+                                batch_counter=Integer.parseInt(bc.getString(bc.getColumnIndex(sdba.KEY_COUNTER)));
                                 bc.moveToNext();
                                 bc.close();
                             }
@@ -278,7 +278,7 @@ public class MyGcmListenerService extends GcmListenerService
                                     // moves to "2", "100" only when the bitmap has been saved.
                                     l=sdba.insert4(smid, stid, sbatch_code, ssid, stype, sbody, sfeedback_reply, sfilename, sfilepath, stopic_id, stimestamp, stimestamp, stimestamp, ""+mf.getTimestamp(), "1", "1", "0");
                                     imageUrls = new String[1];
-                                    imageUrls[0]="http://www.school-files.example/files/"+sfilename;
+                                    imageUrls[0]=Constants.SFILES_API+sfilename;
                                     imageLoader.loadImage(imageUrls[0], new SimpleImageLoadingListener()
                                     {
                                         @Override
@@ -447,7 +447,7 @@ public class MyGcmListenerService extends GcmListenerService
                         c.moveToFirst();
                         while (!c.isAfterLast())
                         {
-                            ttid = c.getString(c.getColumnIndex(tdba.TID));
+                            ttid = c.getString(c.getColumnIndex(tdba.KEY_TID));
                             c.moveToNext();
                         }
                         if (!"".equals(ttid))
@@ -490,7 +490,7 @@ public class MyGcmListenerService extends GcmListenerService
                                     c1.moveToFirst();
                                     while (!c1.isAfterLast())
                                     {
-                                        counter = Integer.parseInt(c1.getString(c1.getColumnIndex(tdba.FEEDBACKS)));
+                                        counter = Integer.parseInt(c1.getString(c1.getColumnIndex(tdba.KEY_FEEDBACKS)));
                                         c1.moveToNext();
                                     }
                                     tdba.updateByID92(1, "" + (counter + 1));
@@ -536,7 +536,7 @@ public class MyGcmListenerService extends GcmListenerService
                                     int counter = 0;
                                     c1.moveToFirst();
                                     while (!c1.isAfterLast()) {
-                                        counter = Integer.parseInt(c1.getString(c1.getColumnIndex(tdba.SUBSCRIBERS)));
+                                        counter = Integer.parseInt(c1.getString(c1.getColumnIndex(tdba.KEY_SUBSCRIBERS)));
                                         c1.moveToNext();
                                     }
                                     tdba.updateByID91(1, "" + (counter + 1));
@@ -676,7 +676,7 @@ public class MyGcmListenerService extends GcmListenerService
                 cs.moveToNext();
                 while (!cs.isAfterLast())
                 {
-                    title = cs.getString(cs.getColumnIndex(sdba.TITLE));
+                    title = cs.getString(cs.getColumnIndex(sdba.KEY_TITLE));
                     cs.moveToNext();
                 }
                 message="";

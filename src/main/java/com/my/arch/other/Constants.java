@@ -8,18 +8,21 @@ import android.os.Environment;
  */
 public class Constants {
 
-    // server endpoints and links
-    public static final String SCOMMON_API = "http://www.app-site.example/mobile/android/student/v1/index.php/";
-    public static final String TCOMMON_API = "http://www.app-site.example/mobile/android/teacher/v1/index.php/";
-    public static final String SFILES_API = "http://www.app-site.example/files/";
-    public static final String TFILES_API = "http://www.app-site.example/files/";
-    public static final String PDF_FILE_READER = "http://www.app-site.example/ViewerJS/#../files/";
-    public static final String WWW = "http://www.app-site.example/";
+    // server endpoints and links; the server's base address is the system property arch.server
+    public static final String SERVER = System.getProperty("arch.server", "http://www.app-site.example");
+    public static final String SCOMMON_API = SERVER + "/mobile/android/student/v1/index.php/";
+    public static final String TCOMMON_API = SERVER + "/mobile/android/teacher/v1/index.php/";
+    public static final String SFILES_API = SERVER + "/files/";
+    public static final String TFILES_API = SERVER + "/files/";
+    public static final String PDF_FILE_READER = SERVER + "/ViewerJS/#../files/";
+    public static final String WWW = SERVER + "/";
     public static final String TWITTER = "https://twitter.com/exampleapp";
     public static final String FACEBOOK = "https://www.facebook.com/exampleapp";
     public static final String TEACHERS_BLOG = "http://blog.app-site.example/";
     public static final String STUDENTS_BLOG = "http://blog.app-site.example/category/studentsparents";
-    public static final String FORGOT_PASSWORD = "http://www.app-site.example/index.php/login";
+    public static final String FORGOT_PASSWORD = SERVER + "/index.php/login";
+    // SMS gateway that sends the teacher's confirmation code; its base address is the system property arch.sms
+    public static final String SMS_GATEWAY = System.getProperty("arch.sms", "http://smsc.ssexpertsystem.com") + "/api/web2sms.php";
     public static final int SERVICE_INTERVAL = 1;
 
     // invitation urls

@@ -129,7 +129,7 @@ public class SBatchesListAdapter extends BaseAdapter {
 					// A new task is created for each confirmation because an AsyncTask can only be
 					// executed once.
 					AsyncHttpPost at = new AsyncHttpPost();
-					at.execute("https://www.sample-school.example/mobile/android/student/v1/index.php/single_unsubscribe");
+					at.execute(Constants.SCOMMON_API + "single_unsubscribe");
 				} else {
 					mf.showDialog(context.getResources().getString(R.string.str_alert_message),
 							context.getResources().getString(R.string.str_no_network));

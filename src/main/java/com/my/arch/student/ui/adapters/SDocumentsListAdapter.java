@@ -299,7 +299,7 @@ public class SDocumentsListAdapter extends BaseAdapter {
 											break;
 										case 1:
 											// open the file in the web viewer inside the blog screen
-											String url = "http://www.docs-viewer.example/ViewerJS/#../files/"+ffile.getName();
+											String url = Constants.PDF_FILE_READER+ffile.getName();
 											// ActivityBlog is started with no extras. The title
 											// and URL travel through default shared preferences
 											// under blog_title and blog_url.

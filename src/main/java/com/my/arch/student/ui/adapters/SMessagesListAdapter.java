@@ -431,7 +431,7 @@ public class SMessagesListAdapter extends BaseAdapter {
 					public void onClick(View arg0) {
 						if(!fimg.exists()){
 						imageUrls=new String[1];
-						imageUrls[0] = "http://www.school-host.example/files/"+filename;
+						imageUrls[0] = Constants.SFILES_API+filename;
 						
 						imageLoader.displayImage(imageUrls[0],  imgMessage2, options2, new ImageLoadingListener() {
 							
@@ -586,7 +586,7 @@ public class SMessagesListAdapter extends BaseAdapter {
 						try{
 						if(tvMessage3.getText().toString().equals(context.getResources().getString(R.string.str_file_info7))){
 							dff = new DownloadFileFromURL(context,tvMessage3,tr31,btn31,pb3, list.get(position).mid,file_path,ext,position);
-							dff.execute("http://www.school-host.example/files/"+filename);
+							dff.execute(Constants.SFILES_API+filename);
 						}
 						else if (tvMessage3.getText().toString().equals(context.getResources().getString(R.string.str_play))
 								|| tvMessage3.getText().toString().equals(context.getResources().getString(R.string.str_watch))
@@ -627,7 +627,7 @@ public class SMessagesListAdapter extends BaseAdapter {
 								        		break;
 								            case 1:
 								            	//internet browser
-								    			String url1 = "http://www.school-host.example/ViewerJS/#../files/"+ffile.getName();
+								    			String url1 = Constants.PDF_FILE_READER+ffile.getName();
 												SharedPreferences shrd=PreferenceManager.getDefaultSharedPreferences(context);
 												shrd.edit().putString("blog_title", ffile.getName()).apply();
 												shrd.edit().putString("blog_url", url1).apply();

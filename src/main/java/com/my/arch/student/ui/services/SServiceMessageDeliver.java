@@ -1,5 +1,6 @@
 package com.my.arch.student.ui.services;
 
+import com.my.arch.other.Constants;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class SServiceMessageDeliver extends IntentService {
 
 	public void call() {
 		AsyncHttpPost at= new AsyncHttpPost();
-		at.execute("http://www.app-server.example/mobile/android/student/v1/index.php/message_deliver");
+		at.execute(Constants.SCOMMON_API + "message_deliver");
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.my.arch.student.ui.services;
 
+import com.my.arch.other.Constants;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public class SServiceSendFeedback extends IntentService {
 	public void connect() {
 		if (mf.isConnectingToInternet()) {
 			AsyncHttpPost at= new AsyncHttpPost();
-			at.execute("http://www.app-server.example/mobile/android/student/v1/index.php/send_feedback");
+			at.execute(Constants.SCOMMON_API + "send_feedback");
 		}
 		else {
 			connect();

@@ -98,7 +98,7 @@ public class SServiceTeacherProfileUpdate extends IntentService
 		if(mf.isConnectingToInternet())
 		{
 			AsyncHttpPost at=new AsyncHttpPost();
-			at.execute("http://www.tutor-portal.example/mobile/android/student/v1/index.php/get_teacher_details");
+			at.execute(Constants.SCOMMON_API + "get_teacher_details");
 		}
 		else
 		{
@@ -189,7 +189,7 @@ public class SServiceTeacherProfileUpdate extends IntentService
 					}
 					
 					imageUrls=new String[1];
-					imageUrls[0]="http://www.tutor-portal.example/files/"+tprofile_photo_filename;
+					imageUrls[0]=Constants.SFILES_API+tprofile_photo_filename;
 					
 					imageLoader.loadImage(imageUrls[0],new SimpleImageLoadingListener(){
 	                    @Override

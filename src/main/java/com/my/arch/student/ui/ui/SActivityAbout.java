@@ -53,7 +53,7 @@ public class SActivityAbout extends AppCompatActivity
 		Cursor cl=dba.selectByID101(1);
 		for (cl.moveToFirst(); !cl.isAfterLast();cl.moveToNext())
 		{
-			lan=Integer.parseInt(cl.getString(cl.getColumnIndex(dba.language)));
+			lan=Integer.parseInt(cl.getString(cl.getColumnIndex(dba.KEY_LANGUAGE)));
 		}
 		switch (lan) {
 		case 0:
@@ -100,7 +100,7 @@ public class SActivityAbout extends AppCompatActivity
 		Cursor cl=dba.selectByID101(1);
 		for (cl.moveToFirst(); !cl.isAfterLast();cl.moveToNext())
 		{
-			lan=Integer.parseInt(cl.getString(cl.getColumnIndex(dba.language)));
+			lan=Integer.parseInt(cl.getString(cl.getColumnIndex(dba.KEY_LANGUAGE)));
 		}
 		switch (lan) {
 		case 0:

@@ -568,7 +568,7 @@ public class SActivityHome  extends AppCompatActivity{
 
 		if(mf.isConnectingToInternet()){
 			AsyncHttpPost at=new AsyncHttpPost();
-			at.execute("http://www.campus-portal.example/mobile/android/student/v1/index.php/single_subscribe");
+			at.execute(Constants.SCOMMON_API + "single_subscribe");
 		}else{
 			mf.showDialog(
 					getResources().getString(R.string.str_alert_message),
@@ -657,7 +657,7 @@ public class SActivityHome  extends AppCompatActivity{
 
 					imageUrls=new String[1];
 
-					imageUrls[0]="http://www.campus-portal.example/files/"+tprofile_photo_filename;
+					imageUrls[0]=Constants.SFILES_API+tprofile_photo_filename;
 
 
 					imageLoader.loadImage(imageUrls[0], new SimpleImageLoadingListener() {

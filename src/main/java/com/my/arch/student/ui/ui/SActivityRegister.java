@@ -308,7 +308,7 @@ public class SActivityRegister extends AppCompatActivity implements View.OnClick
 						step=1;
 						
 						AsyncHttpPost at = new AsyncHttpPost();
-				    	at.execute("http://www.portal.example/mobile/android/student/v1/index.php/register");
+				    	at.execute(Constants.SCOMMON_API + "register");
 					
 					} else {
 						mf.showDialog(getResources().getString(R.string.str_alert_message),
@@ -428,7 +428,7 @@ public class SActivityRegister extends AppCompatActivity implements View.OnClick
 								step=2;
 								
 								AsyncHttpPost at = new AsyncHttpPost();
-						    	at.execute("http://www.portal.example/mobile/android/student/v1/index.php/single_subscribe");
+						    	at.execute(Constants.SCOMMON_API + "single_subscribe");
 							
 							} else {
 								mf.showDialog(getResources().getString(R.string.str_alert_message),
@@ -478,7 +478,7 @@ public class SActivityRegister extends AppCompatActivity implements View.OnClick
 									"", "", "", "", "", "", "", status2);
 						}
 						imageUrls = new String[1];
-						imageUrls[0] = "http://www.portal.example/files/"+tprofile_photo_filename;
+						imageUrls[0] = Constants.SFILES_API+tprofile_photo_filename;
 						
 						imageLoader.loadImage(imageUrls[0],new SimpleImageLoadingListener() {
 			        		@Override

@@ -75,7 +75,7 @@ public class SActivitySplash extends AppCompatActivity {
 				if (c.getCount() == 1) {
 					b = dba.updateByID1(1,"","","","",
 							"","","","","","","","","","",
-							"","","","","","","", unique_id,push_id,"","","0");
+							"","","","","","", unique_id,push_id,"","","0");
 				} else {
 
 					l = dba.insert1("", "", "", "", "", "",

@@ -395,7 +395,7 @@ public class SActivitySubscription extends AppCompatActivity implements View.OnC
 					
 					if (isInternetPresent) {
 						AsyncHttpPost at = new AsyncHttpPost();
-						at.execute("http://www.app-server.example/mobile/android/student/v1/index.php/multiple_subscribe");
+						at.execute(Constants.SCOMMON_API + "multiple_subscribe");
 					} else {
 						mf.showDialog(getResources().getString(R.string.str_alert_message),getResources().getString(R.string.str_no_network));
 					}					
@@ -633,7 +633,7 @@ public class SActivitySubscription extends AppCompatActivity implements View.OnC
 
     						//////////IMAGE
     						imageUrls = new String[1];
-    						imageUrls[0] = "http://www.app-server.example/files/" + profile_photo_filename;
+    						imageUrls[0] = Constants.SFILES_API + profile_photo_filename;
 							imageLoader.loadImage(imageUrls[0],new  SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri,View view, Bitmap loadedImage) {

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.adapters;
 
+import com.my.arch.other.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -180,8 +181,8 @@ public class TBatchesListAdapter extends BaseAdapter{
 								cas=1;
 								String url="";
 								switch(cas){
-									case 1: url="https://www.classroom-service.example/mobile/android/teacher/v1/index.php/update_batch"; break;
-									case 2: url="https://www.classroom-service.example/mobile/android/teacher/v1/index.php/delete_batch"; break;
+									case 1: url=Constants.TCOMMON_API + "update_batch"; break;
+									case 2: url=Constants.TCOMMON_API + "delete_batch"; break;
 								}
 
 								pos=position;
@@ -225,8 +226,8 @@ public class TBatchesListAdapter extends BaseAdapter{
 							cas=2;
 							String url="";
 							switch(cas){
-								case 1: url="https://www.classroom-service.example/mobile/android/teacher/v1/index.php/update_batch"; break;
-								case 2: url="https://www.classroom-service.example/mobile/android/teacher/v1/index.php/delete_batch"; break;
+								case 1: url=Constants.TCOMMON_API + "update_batch"; break;
+								case 2: url=Constants.TCOMMON_API + "delete_batch"; break;
 							}
 
 							AsyncHttpPost at=new AsyncHttpPost();

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.adapters;
 
+import com.my.arch.other.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -204,7 +205,7 @@ public class TFeedbacksListAdapter extends BaseAdapter {
 	            			
 	            			if (mf.isConnectingToInternet()) {
 	            				AsyncHttpPost at=new AsyncHttpPost();
-	        					at.execute(new String[] { "https://www.school.example/mobile/android/teacher/v1/index.php/send_message_to_student" });
+	        					at.execute(new String[] { Constants.TCOMMON_API + "send_message_to_student" });
 	        				}
 	        				else
 	        		        {

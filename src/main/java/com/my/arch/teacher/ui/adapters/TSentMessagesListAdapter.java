@@ -238,11 +238,11 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 				while (c.isAfterLast() == false) {
 	
 					String s_date = c.getString(c
-							.getColumnIndex(dba.timing_key_T_date));
+							.getColumnIndex(dba.KEY_DATE));
 					String s_time = c.getString(c
-							.getColumnIndex(dba.timing_key_T_time));
+							.getColumnIndex(dba.KEY_TIME));
 					String s_details = c.getString(c
-							.getColumnIndex(dba.timing_key_T_details));
+							.getColumnIndex(dba.KEY_DETAILS));
 	
 					a_date.add(s_date);
 					a_time.add(s_time);

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.adapters;
 
+import com.my.arch.other.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -167,7 +168,7 @@ public class TSubscribersListAdapter extends BaseAdapter {
 								// "Message to Ann\nhi".
 								message = "Message to " + list.get(pos).firstname + "\n" + message;
 								AsyncHttpPost at = new AsyncHttpPost();
-								at.execute("https://www.teacher-service.example/mobile/android/teacher/v1/index.php/send_message_to_student");
+								at.execute(Constants.TCOMMON_API + "send_message_to_student");
 							} else {
 								mf.showDialog(context.getResources().getString(R.string.str_alert_message), context.getResources().getString(R.string.str_no_network));
 							}
@@ -190,7 +191,7 @@ public class TSubscribersListAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int id) {
 						if (mf.isConnectingToInternet()) {
 							AsyncHttpPostDeleteSubscriber at = new AsyncHttpPostDeleteSubscriber();
-							at.execute("https://www.teacher-service.example/mobile/android/teacher/v1/index.php/delete_subscriber");
+							at.execute(Constants.TCOMMON_API + "delete_subscriber");
 						} else {
 							mf.showDialog(context.getResources().getString(R.string.str_alert_message), context.getResources().getString(R.string.str_no_network));
 						}

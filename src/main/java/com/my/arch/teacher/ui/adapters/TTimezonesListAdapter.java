@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.adapters;
 
+import com.my.arch.other.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -203,11 +204,11 @@ public class TTimezonesListAdapter extends BaseAdapter {
                             switch (cas) {
 
                                 case 1:
-                                    url = "https://www.classapp.example/mobile/android/teacher/v1/index.php/update_batch.php";
+                                    url = Constants.TCOMMON_API + "update_batch.php";
                                     break;
 
                                 case 2:
-                                    url = "https://www.classapp.example/mobile/android/teacher/v1/index.php/delete_batch.php";
+                                    url = Constants.TCOMMON_API + "delete_batch.php";
                                     break;
                             }
 
@@ -265,11 +266,11 @@ public class TTimezonesListAdapter extends BaseAdapter {
                             switch (cas) {
 
                                 case 1:
-                                    url = "https://www.classapp.example/mobile/android/teacher/v1/index.php/update_batch.php";
+                                    url = Constants.TCOMMON_API + "update_batch.php";
                                     break;
 
                                 case 2:
-                                    url = "https://www.classapp.example/mobile/android/teacher/v1/index.php/delete_batch.php";
+                                    url = Constants.TCOMMON_API + "delete_batch.php";
                                     break;
                             }
 

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.fragments;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -290,7 +291,7 @@ public void onClick(View v) {
             // Without connectivity only a dialog is shown and nothing is sent or saved.
             if (mf.isConnectingToInternet()) {
                 AsyncHttpPost at = new AsyncHttpPost();
-                at.execute("https://api.school-portal.example/mobile/android/teacher/v1/index.php/update_profile_details");
+                at.execute(Constants.TCOMMON_API + "update_profile_details");
             } else {
                 mf.showDialog(getResources().getString(R.string.str_alert_message),
                         getResources().getString(R.string.str_no_network));

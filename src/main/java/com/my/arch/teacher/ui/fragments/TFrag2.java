@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.fragments;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
@@ -142,7 +143,7 @@ public class TFrag2 extends Fragment implements View.OnClickListener{
 					if(tpass.equals(pass)){
 						if(mf.isConnectingToInternet()){
 							AsyncHttpPost at=new AsyncHttpPost();
-							at.execute(new String[]{"http://www.teacher-portal.example/mobile/android/teacher/v1/index.php/update_password"});
+							at.execute(new String[]{Constants.TCOMMON_API + "update_password"});
 						}else{
 							mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_no_network));
 						}

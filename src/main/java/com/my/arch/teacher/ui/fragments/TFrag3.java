@@ -227,7 +227,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
         }
 		//image load using IMAGELOADER lib
 		imageUrls = new String[1];
-        imageUrls[0] = "http://www.teacher-portal.example/files/" +profile_photo_filename;
+        imageUrls[0] = Constants.TFILES_API +profile_photo_filename;
         imageLoader.displayImage(imageUrls[0], imgProfile, options, animateFirstListener);
 		
 	}
@@ -473,7 +473,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
 				if(mf.isConnectingToInternet())
 				{
 					asyncHttpPost = new AsyncHttpPost();
-					asyncHttpPost.execute("http://www.teacher-portal.example/mobile/android/teacher/v1/index.php/profile_photo_upload");
+					asyncHttpPost.execute(Constants.TCOMMON_API + "profile_photo_upload");
 					
 				}
 				else
@@ -596,7 +596,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
 					mf.showToast(message);
 					//then store the new filename on the server in a separate task
 					AsyncHttpPost2 at = new AsyncHttpPost2();
-					at.execute("http://www.teacher-portal.example/mobile/android/teacher/v1/index.php/profile_photo_update");
+					at.execute(Constants.TCOMMON_API + "profile_photo_update");
 					
 					
 				}	

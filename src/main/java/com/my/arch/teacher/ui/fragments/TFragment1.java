@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.fragments;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -275,7 +276,7 @@ public class TFragment1 extends Fragment implements OnClickListener {
 
 		tname.setText(display_name);
 		imageUrls = new String[1];
-		imageUrls[0] = "http://www.lumio.example/files/"+profile_photo_filename;
+		imageUrls[0] = Constants.TFILES_API+profile_photo_filename;
 		imageLoader.displayImage(imageUrls[0], imgProf, options, animateFirstListener);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -553,7 +554,7 @@ public class TFragment1 extends Fragment implements OnClickListener {
 	//To perform "Send Message" HttpPost operation
 	private void callServiceMessageSend() {
 		AsyncHttpPost at = new AsyncHttpPost();
-		at.execute("http://www.lumio.example/mobile/android/teacher/v1/index.php/push_notification/nfuture_send_message.php");  
+		at.execute(Constants.TCOMMON_API + "push_notification/nfuture_send_message.php");  
 	}
 
 	//AsyncTask to perform HttpPost operation

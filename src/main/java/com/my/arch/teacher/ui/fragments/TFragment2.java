@@ -603,7 +603,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 			    		filename = file2.getName();
 		    			if(mf.isConnectingToInternet()){
 		    				asyncHttpPost = new AsyncHttpPost();
-		    				asyncHttpPost.execute("https://www.school-api.example/mobile/android/teacher/v1/index.php/message_file_upload");
+		    				asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");
 		    			} else {
 		    				mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_no_network));
 		    			}
@@ -882,7 +882,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 	public void send() {
 		if(mf.isConnectingToInternet()){
 			asyncHttpPost = new AsyncHttpPost();
-			asyncHttpPost.execute("https://www.school-api.example/mobile/android/teacher/v1/index.php/message_file_upload");
+			asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");
 		} else {
 			mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_no_network));
 		}
@@ -903,7 +903,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 	
 	private void callServiceMessageSend() {
 		AsyncHttpPost2 at = new AsyncHttpPost2();
-		at.execute("https://www.school-api.example/mobile/android/teacher/v1/index.php/send_message");
+		at.execute(Constants.TCOMMON_API + "send_message");
 	}
 	
 	/**

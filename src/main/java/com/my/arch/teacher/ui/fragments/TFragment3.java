@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.fragments;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -1558,7 +1559,7 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 	private void callServiceMessageSend() 
 	{
 	 	AsyncHttpPost at=new AsyncHttpPost();
-    	at.execute("https://www.schoolservice.example/mobile/android/teacher/v1/index.php/send_message");
+    	at.execute(Constants.TCOMMON_API + "send_message");
 		
 	}
 	

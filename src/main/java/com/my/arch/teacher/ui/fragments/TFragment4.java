@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.fragments;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -796,7 +797,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 	private void callServiceMessageSend()
 	{
 		AsyncHttpPost asynctaskpost=new AsyncHttpPost();
-		asynctaskpost.execute("https://www.school-messenger.example/mobile/android/teacher/v1/index.php/send_message");
+		asynctaskpost.execute(Constants.TCOMMON_API + "send_message");
 	}
 	
 	public class AsyncHttpPost extends AsyncTask<String, String, String>

@@ -311,7 +311,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 				if (mf.isConnectingToInternet()) {
 					AsyncHttpPostGetUpdate httpPostDelete1 = new AsyncHttpPostGetUpdate();
 					httpPostDelete1
-							.execute("http://www.teacherapp.example/mobile/android/teacher/v1/index.php/get_all_updates");
+							.execute(Constants.TCOMMON_API + "get_all_updates");
 				} else {
 					refreshUBCs();
 					Log.v("TEST", const_path + " ");
@@ -940,7 +940,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 						filename = optimizedFile.getName();
 						if (mf.isConnectingToInternet()) {
 							asyncHttpPost = new AsyncHttpPost();
-							asyncHttpPost.execute("http://www.teacherapp.example/mobile/android/teacher/v1/index.php/message_file_upload");
+							asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");
 						} else {
 							mf.showDialog(
 									getResources().getString(
@@ -1116,7 +1116,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 	public void send() {
 		if (mf.isConnectingToInternet()) {
 			asyncHttpPost = new AsyncHttpPost();
-			asyncHttpPost.execute("http://www.teacherapp.example/mobile/android/teacher/v1/index.php/message_file_upload");
+			asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");
 		} else {
 			mf.showDialog(getResources().getString(R.string.str_alert_message),
 					getResources().getString(R.string.str_no_network));
@@ -1251,7 +1251,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 
 	private void callServiceMessageSend() {
 		AsyncHttpPost2 httpPost1 = new AsyncHttpPost2();
-		httpPost1.execute("http://www.teacherapp.example/mobile/android/teacher/v1/index.php/send_message");
+		httpPost1.execute(Constants.TCOMMON_API + "send_message");
 
 	}
 

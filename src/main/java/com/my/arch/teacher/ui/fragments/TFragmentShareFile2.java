@@ -377,7 +377,7 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 		  			    	
 	    					if(mf.isConnectingToInternet()){
 		  			    	   asyncHttpPost=new AsyncHttpPost();
-		   	  			       asyncHttpPost.execute("https://www.school.example/mobile/android/teacher/v1/index.php/message_file_upload");		
+		   	  			       asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");		
 		  			    	}
 		  			    	else{
 		  			    		mf.showDialog(getResources().getString(R.string.str_alert_message), 
@@ -805,7 +805,7 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
     public void send(){
     	if(mf.isConnectingToInternet()){
     		asyncHttpPost=new AsyncHttpPost();
-    		asyncHttpPost.execute("https://www.school.example/mobile/android/teacher/v1/index.php/message_file_upload");
+    		asyncHttpPost.execute(Constants.TCOMMON_API + "message_file_upload");
     	}
     	else{
     		mf.showDialog(getResources().getString(R.string.str_alert_message), 
@@ -823,7 +823,7 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 	}
 	private void callServiceMessageSend(){
 		AsyncHttpPost2 at=new AsyncHttpPost2();
-		at.execute("https://www.school.example/mobile/android/teacher/v1/index.php/send_message_to_student");
+		at.execute(Constants.TCOMMON_API + "send_message_to_student");
 	}
 	public class AsyncHttpPost2 extends AsyncTask<String, String, String> {
 

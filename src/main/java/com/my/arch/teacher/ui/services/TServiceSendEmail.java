@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.services;
 
+import com.my.arch.other.Constants;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -131,6 +132,6 @@ public class TServiceSendEmail extends IntentService
 	public void call()
 	{
 		AsyncHttpPost at=new AsyncHttpPost();
-		at.execute("http://www.app-host.example/mobile/android/teacher/v1/index.php/send_mail");
+		at.execute(Constants.TCOMMON_API + "send_mail");
 	}
 }

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -406,7 +407,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
     		}else{	
     			list.showLoading();
     		}
-		   	ap=new AsyncHttpPost();ap.execute("https://www.school-app.example/mobile/android/teacher/v1/index.php/get_all_updates");
+		   	ap=new AsyncHttpPost();ap.execute(Constants.TCOMMON_API + "get_all_updates");
 	   	}else{
 	   		if(lfirst==0){
 	   			showError("No internet connection!");
@@ -527,7 +528,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 					}else{
 						if(mf.isConnectingToInternet()){
 							AsyncHttpPostCreateBatch at=new AsyncHttpPostCreateBatch();
-							at.execute("https://www.school-app.example/mobile/android/teacher/v1/index.php/create_new_batch");
+							at.execute(Constants.TCOMMON_API + "create_new_batch");
 						}else{	
 							mf.showDialog(getResources().getString(R.string.str_alert_message),getResources().getString(R.string.str_no_network));
 						}

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -522,7 +523,7 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 	    	    else
 	    	    	list.showLoading();
 			ap=new AsyncHttpPost();
-	    	ap.execute("https://school.example/mobile/android/teacher/v1/index.php/get_feedbacks");
+	    	ap.execute(Constants.TCOMMON_API + "get_feedbacks");
 	    	}
 	    	else
 	    	{

@@ -211,7 +211,7 @@ public class TActivityLogin extends AppCompatActivity implements View.OnClickLis
 		{
 			case R.id.tvForgot:
 				Intent in = new Intent(Intent.ACTION_VIEW);
-				in.setData(Uri.parse("http://www.app-host.example/index.php/login"));
+				in.setData(Uri.parse(Constants.FORGOT_PASSWORD));
 				startActivity(in);
 				finish();
 				break;
@@ -232,7 +232,7 @@ public class TActivityLogin extends AppCompatActivity implements View.OnClickLis
 					if(mf.isConnectingToInternet())	
 					{
 						AsyncHttpPost at=new AsyncHttpPost();
-						at.execute("http://www.app-host.example/mobile/android/teacher/v1/index.php/login");
+						at.execute(Constants.TCOMMON_API + "login");
 					}
 					else
 					{

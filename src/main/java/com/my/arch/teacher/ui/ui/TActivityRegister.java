@@ -285,7 +285,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
 
         tvATC.setClickable(true);
         tvATC.setMovementMethod(LinkMovementMethod.getInstance());
-        String text = "<a href='http://www.teachhub.example/index.php/home/terms'>" + getResources().getString(R.string.str_atc) + "</a>";
+        String text = "<a href='" + Constants.WWW + "index.php/home/terms'>" + getResources().getString(R.string.str_atc) + "</a>";
         tvATC.setText(Html.fromHtml(text));
 
         Calendar calendar;
@@ -439,7 +439,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
 
                                                 if (mf.isConnectingToInternet()) {
                                                     AsyncHttpPost2 at = new AsyncHttpPost2();
-                                                    at.execute("https://www.teachhub.example/mobile/android/teacher/v1/index.php/register");
+                                                    at.execute(Constants.TCOMMON_API + "register");
                                                 } else {
                                                     mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_no_network));
                                                 }
@@ -584,7 +584,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                 if (mf.isConnectingToInternet())
                 {
                     asyncHttpPost = new AsyncHttpPost();
-                    asyncHttpPost.execute("http://www.teachhub.example/mobile/android/teacher/v1/index.php/profile_photo_upload");
+                    asyncHttpPost.execute(Constants.TCOMMON_API + "profile_photo_upload");
                 }
                 else
                 {
@@ -779,7 +779,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                     mf.showToast(success_msg);
 
                     AsyncHttpPost2 at = new AsyncHttpPost2();
-                    at.execute("https://www.teachhub.example/mobile/android/teacher/v1/index.php/register");
+                    at.execute(Constants.TCOMMON_API + "register");
                 }
             }
             catch (Exception e)
@@ -870,7 +870,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                     if (mf.isConnectingToInternet())
                     {
                         AsyncHttpPost3 at = new AsyncHttpPost3();
-                        at.execute("https://www.teachhub.example/mobile/android/teacher/v1/index.php/login");
+                        at.execute(Constants.TCOMMON_API + "login");
                     }
                     else
                     {

@@ -236,7 +236,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 		
 		tvATC.setClickable(true);
 		tvATC.setMovementMethod(LinkMovementMethod.getInstance());
-		String text = "<a href='http://www.school-portal.example/index.php/home/terms'>" + getResources().getString(R.string.str_atc ) + "</a>";
+		String text = "<a href='" + Constants.WWW + "index.php/home/terms'>" + getResources().getString(R.string.str_atc ) + "</a>";
 		tvATC.setText(Html.fromHtml(text));
 
 
@@ -372,7 +372,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
                     } else {
                     	if (mf.isConnectingToInternet()) {
                             AsyncHttpPost2 at = new AsyncHttpPost2();
-                            at.execute("http://www.school-portal.example/mobile/android/teacher/v1/index.php/register");
+                            at.execute(Constants.TCOMMON_API + "register");
                         } else {
                         	mf.showDialog(
     						getResources().getString(R.string.str_alert_message), 
@@ -466,7 +466,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 		    if (result.length() == 0) {
 		    	if (mf.isConnectingToInternet()) {
                     asyncHttpPost = new AsyncHttpPost();
-                    asyncHttpPost.execute("http://www.school-portal.example/mobile/android/teacher/v1/index.php/profile_photo_upload");
+                    asyncHttpPost.execute(Constants.TCOMMON_API + "profile_photo_upload");
                 } else {
                 	mf.showDialog(
 					getResources().getString(R.string.str_alert_message), 
@@ -613,7 +613,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 					mf.showToast(message);
 
 					AsyncHttpPost2 at = new AsyncHttpPost2();
-					at.execute("http://www.school-portal.example/mobile/android/teacher/v1/index.php/register");
+					at.execute(Constants.TCOMMON_API + "register");
 				}
 			}  catch (Exception e) {
 				mf.showDialog(
@@ -694,7 +694,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 
 					if (mf.isConnectingToInternet()) {
 		                AsyncHttpPost3 at = new AsyncHttpPost3();
-		                at.execute("http://www.school-portal.example/mobile/android/teacher/v1/index.php/login");
+		                at.execute(Constants.TCOMMON_API + "login");
 		            } else {
 		            	mf.showDialog(
 						getResources().getString(R.string.str_alert_message), 

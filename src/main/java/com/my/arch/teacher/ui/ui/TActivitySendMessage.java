@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -777,7 +778,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 	private void callServiceMessageSend ()
 	{
 		AsyncHttpPost at=new AsyncHttpPost();
-		at.execute(new String[]{"https://www.classmessenger.example/mobile/android/teacher/v1/index.php/send_message"});
+		at.execute(new String[]{Constants.TCOMMON_API + "send_message"});
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -589,7 +590,7 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 			}
 			
 			ap = new AsyncHttpPost();
-			ap.execute("https://api.example/mobile/android/teacher/v1/index.php/get_messages");
+			ap.execute(Constants.TCOMMON_API + "get_messages");
 		}
 		else
 		{

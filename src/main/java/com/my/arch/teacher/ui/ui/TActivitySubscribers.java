@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -508,7 +509,7 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
     			 list.showLoading();
     		 }
     		 ap = new AsyncHttpPost();
-    	     ap.execute("https://www.tutoring-service.example/mobile/android/teacher/v1/index.php/get_subscribers");
+    	     ap.execute(Constants.TCOMMON_API + "get_subscribers");
          } else {
     		 if(lfirst == 0) {
      			 showError("No internet connection!");    			 

@@ -1,5 +1,6 @@
 package com.my.arch.teacher.ui.ui;
 
+import com.my.arch.other.Constants;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -275,11 +276,11 @@ public class TActivityVerification extends AppCompatActivity implements View.OnC
 				switch (step) 
 				{				
 				case 1:
-					url = "http://smsc.ssexpertsystem.com/api/web2sms.php?workingkey=YOUR_WORKING_KEY&to="+phone_number+"&sender=ARCHTW&message=Your%20confirmation%20code%20for%20arch%20is%20"+reset_code;
+					url = Constants.SMS_GATEWAY + "?workingkey=YOUR_WORKING_KEY&to="+phone_number+"&sender=ARCHTW&message=Your%20confirmation%20code%20for%20arch%20is%20"+reset_code;
 					break;
 				
 				case 2:
-					url = "http://www.app-server.example/mobile/android/teacher/v1/index.php/verify_code.php";
+					url = Constants.TCOMMON_API + "verify_code.php";
 					break;
 
 				default:
@@ -308,11 +309,11 @@ public class TActivityVerification extends AppCompatActivity implements View.OnC
 			switch (step) 
 			{				
 			case 1:
-				url = "http://smsc.ssexpertsystem.com/api/web2sms.php?workingkey=YOUR_WORKING_KEY&to="+phone_number+"&sender=ARCHTW&message=Your%20confirmation%20code%20for%20arch%20is%20"+reset_code;
+				url = Constants.SMS_GATEWAY + "?workingkey=YOUR_WORKING_KEY&to="+phone_number+"&sender=ARCHTW&message=Your%20confirmation%20code%20for%20arch%20is%20"+reset_code;
 				break;
 			
 			case 2:
-				url = "http://www.app-server.example/mobile/android/teacher/v1/index.php/verify_code.php";
+				url = Constants.TCOMMON_API + "verify_code.php";
 				break;
 
 			default:
