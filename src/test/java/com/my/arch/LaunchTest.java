@@ -13,20 +13,27 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.arch.gcm.RegistrationIntentService;
 import com.my.arch.student.ui.ui.SActivityRegister;
 import com.my.arch.student.ui.ui.SActivitySplash;
 import com.my.arch.teacher.ui.database.TDBAdapter;
+import com.my.arch.teacher.ui.fragments.TFragment2;
+import com.my.arch.teacher.ui.fragments.TFragment3;
+import com.my.arch.teacher.ui.fragments.TFragment4;
+import com.my.arch.teacher.ui.ui.TActivityHome;
 import com.my.arch.teacher.ui.ui.TActivityLogin;
 import com.my.arch.teacher.ui.ui.TActivitySplash;
 import com.my.arch.teacher.ui.ui.TActivityTutorial;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +44,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+	/** The first commit leaves its cursors open; no stack trace for each. */
+	@Before
+	public void quietCursors() {
+		dalvik.system.CloseGuard.setEnabled(false);
+	}
 
 	/** The visible texts of a view tree. */
 	private static String texts(View v) {
@@ -105,5 +118,36 @@ public class LaunchTest {
 
 		Intent next = show("Arch", splash);
 		assertEquals(SActivityRegister.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void teacherHomeHoldsTheTabsKeepsTheCountsAndLogsOut() {
+		TDBAdapter dba = new TDBAdapter(RuntimeEnvironment.getApplication()).open();
+		dba.insert101("0");
+		dba.insert1("7","a@b.co","","","","","Ann","","Lee","Ms Lee","","","","","","","","a@b.co","","","","","","","","",
+				"imei","token","","","12","3","1","1");
+		dba.insert9("2","0");
+		TActivityHome home = Robolectric.buildActivity(TActivityHome.class).setup().get();
+		show("Arch Teacher", home);
+		assertEquals(3, home.getSupportFragmentManager().getFragments().size());
+		assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof TFragment4);
+		assertTrue(home.getSupportFragmentManager().getFragments().get(1) instanceof TFragment2);
+		assertTrue(home.getSupportFragmentManager().getFragments().get(2) instanceof TFragment3);
+		assertEquals("Subscribers (12) +2", ((TextView) home.findViewById(R.id.tvSubscribers)).getText().toString());
+
+		home.sendBroadcast(new Intent("com.my.archteacher.refresh_numbers").putExtra("no_of_subscribers", "13").putExtra("no_of_feedbacks", "4"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Feedbacks (4)", ((TextView) home.findViewById(R.id.tvFeedbacks)).getText().toString());
+		Cursor c = dba.selectByID1(1);
+		assertTrue(c.moveToFirst());
+		assertEquals("13", c.getString(c.getColumnIndex("no_of_subscribers")));
+
+		ListView menu = home.findViewById(R.id.listMenu);
+		menu.performItemClick(null, 6, 6);
+		assertEquals(TActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		c = dba.selectByID1(1);
+		assertTrue(c.moveToFirst());
+		assertEquals("0", c.getString(c.getColumnIndex("status")));
+		assertEquals("token", c.getString(c.getColumnIndex("push_id")));
 	}
 }

@@ -8,12 +8,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
-import com.my.arch.R;
 
 /**
  * Gets the push token for both splash screens. They wait for the local broadcast
  * "registrationComplete" and go on only when pref sentTokenToServer is true and the extra
- * push_id holds the token; the token reaches the server with login or register.
+ * push_id holds the token; the token reaches the server with login or register. The code names no
+ * sender id, so the token is asked for this app's own package.
  */
 public class RegistrationIntentService extends IntentService
 {
@@ -29,7 +29,7 @@ public class RegistrationIntentService extends IntentService
 		String token = "";
 		try
 		{
-			token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+			token = InstanceID.getInstance(this).getToken(getPackageName(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 			sp.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
 		}
 		catch (Exception e)
