@@ -498,7 +498,7 @@ public class MyGcmListenerService extends GcmListenerService
                                     // reset2(). With 2 feedbacks and 1 subscriber the text reads
                                     // "You got 2 new feedback(s) and have 1 new subscriber(s)."
                                     tcounter1++;
-                                    if (tcounter1 == 0 && tcounter2 == 0)
+                                    if (tcounter1 == 1 && tcounter2 == 0)
                                     {
                                         message = firstname + " has sent you a feedback.";
                                     }
@@ -543,7 +543,7 @@ public class MyGcmListenerService extends GcmListenerService
                                     // Subscriber pushes share the feedback text rules, so one
                                     // notification reports both totals.
                                     tcounter2++;
-                                    if (tcounter1 == 0 && tcounter2 == 0)
+                                    if (tcounter1 == 0 && tcounter2 == 1)
                                     {
                                         message = firstname + " has subscribed to " + batchCode;
                                     }
@@ -699,12 +699,10 @@ public class MyGcmListenerService extends GcmListenerService
                 Intent ni=null;
                 switch(hint)
                 {
-                    // This checks scounter1, the text count, not scounter. After one image and
-                    // then one text, the body itself is still shown.
                     case 2:
                         if(sstate==0)
                         {
-                            if(scounter1==1)
+                            if(scounter==1)
                                 message=sbody;
                             else
                                 message=scounter+" new messages.";

@@ -67,7 +67,7 @@ public class SMessageService extends Service {
 		Intent intent= new Intent(this, SReceiverInterval.class);
 		PendingIntent pendingIntent= PendingIntent.getBroadcast(getApplicationContext(), 233824454, intent, 0);
 		AlarmManager alarmManager= (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, System.currentTimeMillis() + 60000, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, 60000, pendingIntent);
 	}
 
 	public class AsyncHttpPost extends AsyncTask<String, String, String> {

@@ -233,6 +233,7 @@ public class SActivitySplash extends AppCompatActivity {
 		mf=new MyFunctions(this);
 		dba=new SDBAdapter(this);
 		dba.open();
+		if(!dba.updateByID111(1,"1")) dba.insert111(1,"1");
 		int lang=0;
 		Cursor cl=dba.selectByID101(1);
 		// On first run a row with code "0" is inserted, so lang stays 0 and English applies.

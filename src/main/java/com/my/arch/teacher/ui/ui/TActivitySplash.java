@@ -28,6 +28,7 @@ import com.my.arch.R;
 import com.my.arch.gcm.RegistrationIntentService;
 import com.my.arch.other.Constants;
 import com.my.arch.other.MyFunctions;
+import com.my.arch.student.ui.database.SDBAdapter;
 import com.my.arch.teacher.ui.database.TDBAdapter;
 
 import java.io.File;
@@ -227,6 +228,9 @@ public class TActivitySplash extends AppCompatActivity
 
 		dba=new TDBAdapter(this);
 		dba.open();
+		SDBAdapter sdba=new SDBAdapter(this).open();
+		if(!sdba.updateByID111(1,"2")) sdba.insert111(1,"2");
+		sdba.close();
 
 		int lang=0;
 		Cursor cl = dba.selectByID101(1);
