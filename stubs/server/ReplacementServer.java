@@ -2,7 +2,7 @@
  * Replacement for the app's backend server, its file store (/files/<name>), its mail sending (send_mail)
  * and the SMS gateway that TActivityVerification posts to (/api/web2sms.php): plain JDK
  * (com.sun.net.httpserver), all state in memory. Seeded only with what the app takes as given: the house
- * class "arch1" with its teacher, and the quick messages that login hands out.
+ * class "arch1" with its teacher and the teacher's photo, and the quick messages that login hands out.
  *
  *   java stubs/server/ReplacementServer.java 8080
  *
@@ -13,6 +13,8 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -31,6 +33,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 public class ReplacementServer {
     static final String T_KEYS = "tid api_key reset_code referral_code timezone firstname middlename lastname display_name gender date_of_birth age qualification about_me teacher_code phone_number email_id address city country profile_photo_filename profile_photo_filepath created_at changed_at register_from status";
@@ -56,7 +59,13 @@ public class ReplacementServer {
     }
 
     public ReplacementServer(int port) throws IOException {
-        Map<String, String> t = add(teachers, "tid", T_KEYS, "api_key", key(), "firstname", "Arch", "display_name", "Arch", "teacher_code", "arch", "password", key(), "status", "1");
+        Map<String, String> t = add(teachers, "tid", T_KEYS, "api_key", key(), "firstname", "Arch", "display_name", "Arch", "teacher_code", "arch", "password", key(),
+                "profile_photo_filename", "arch.png", "profile_photo_filepath", path("arch.png"), "status", "1");
+        BufferedImage photo = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB); // the house teacher's photo: one blue square
+        for (int i = 0; i < 64 * 64; i++) photo.setRGB(i % 64, i / 64, 0x3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(photo, "png", png);
+        files.put("arch.png", png.toByteArray());
         add(batches, "bid", "", "tid", t.get("tid"), "batch_code", "arch1", "title", "Arch", "reference", "Arch", "status", "1");
         for (String m : new String[]{"Class is cancelled today.", "Please bring your homework tomorrow.", "Test on Monday, please revise.", "Well done, everyone!"})
             add(quick, "id", "", "message", m, "status", "1");

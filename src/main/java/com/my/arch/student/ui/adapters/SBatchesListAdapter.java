@@ -268,6 +268,7 @@ public class SBatchesListAdapter extends BaseAdapter {
 		} else {
 			String result = mf.getReadableDateTime(list.get(position).last_ts);
 			holder.tv3.setText(result);
+			holder.tv3.setVisibility(View.VISIBLE);
 		}
 
 		// Clearing the text first keeps a recycled row from keeping the previous row's counter.
@@ -277,6 +278,7 @@ public class SBatchesListAdapter extends BaseAdapter {
 			holder.btn.setVisibility(View.GONE);
 		} else {
 			holder.btn.setText(list.get(position).counter);
+			holder.btn.setVisibility(View.VISIBLE);
 		}
 
 		imageUrls = new String[1];
