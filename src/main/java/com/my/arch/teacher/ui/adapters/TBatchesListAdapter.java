@@ -324,6 +324,8 @@ public class TBatchesListAdapter extends BaseAdapter{
 	        	} else {
 					String message = jObject.getString("message");
 					mf.showToast(message);
+					// Only the edit path has an open dialog of its own to close.
+					if(cas==1) dialog.dismiss();
 
         			Intent k=new Intent();
     				// Receivers registered for this action reload the list. The deleted or edited

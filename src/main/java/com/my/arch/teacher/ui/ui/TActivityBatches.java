@@ -614,13 +614,11 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 					if(this.isCancelled()){
 						result="Unable to fetch data!";
 					}else{
+						// The cached table is replaced by the answer, an empty one included.
+						dba.deleteAll3();
 						if(jArray.length()==0){
 							result="0";
 						}else{
-							// The cached table is cleared only once the array has at least one
-							// entry. An empty answer returns "0" and leaves the stored rows as
-							// they are.
-							dba.deleteAll3();
 							for(int i=0;i<jArray.length();i++){
 								JSONObject jObject2=jArray.getJSONObject(i);
 								String s1=jObject2.getString("bid");String s3=jObject2.getString("batch_code");

@@ -803,7 +803,8 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 	     @Override
 	     public void onReceive(Context context, Intent intent) {
-	    	// No clearAll here, so the fetch continues from the current lfirst.
+	    	// Reloads from the first page, so a removed subscriber leaves the list.
+	    	clearAll();
 	    	getDetails();
 	     }
 	};
