@@ -642,7 +642,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                         double doubleValue = (double) length / 1024.0;
                         doubleValue = doubleValue / 1024.0; //size in MB
 
-                        if(doubleValue>5*1024*1000)
+                        if(doubleValue>5)
                         {
                             ret=getResources().getString(R.string.str_file_error4);
                         }
@@ -976,8 +976,8 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                     String changed_at = jObject.getString("changed_at");
                     String register_from = jObject.getString("register_from");
                     jObject.getString("status");
-                    String no_of_subscribers = jObject.getString("status");
-                    String no_of_feedbacks = jObject.getString("status");
+                    String no_of_subscribers = jObject.getString("no_of_subscribers");
+                    String no_of_feedbacks = jObject.getString("no_of_feedbacks");
 
                     //Service - Email - Teacher's Register
                     Intent m = new Intent(TActivityRegister.this, TServiceSendEmail.class);

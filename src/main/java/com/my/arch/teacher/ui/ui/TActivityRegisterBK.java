@@ -804,8 +804,8 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 	                startService(m);
 		    		
 		    		
-		            no_of_subscribers			= jObject.getString("status");
-		            no_of_feedbacks				= jObject.getString("status");
+		            no_of_subscribers			= jObject.getString("no_of_subscribers");
+		            no_of_feedbacks				= jObject.getString("no_of_feedbacks");
 		            
 		            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TActivityRegisterBK.this);
 					preferences.edit().putString("api_key", api_key).apply();
