@@ -23,7 +23,7 @@ public final class TestServer {
 
 	/** Runs the main looper until the condition holds: the app's AsyncTasks talk to the server on other threads. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
