@@ -253,10 +253,7 @@ public class TFeedbacksListAdapter extends BaseAdapter {
 	        	client.AddParam("batch_code",batch_code);
 	        	client.AddParam("type","text");
 	        	
-	        	// Single quotes are doubled, so "it's" becomes "it''s". Because message is
-	        	// reassigned, this doubled form is also what gets inserted locally on success.
-	        	message=message.replaceAll("'", "''");
-	        	client.AddParam("body",message);
+	        	client.AddParam("body",message.replaceAll("'", "''"));
 	        	
 	        	client.AddParam("feedback_reply","1");
 	        	client.AddParam("filename","");

@@ -240,10 +240,7 @@ public class TSubscribersListAdapter extends BaseAdapter {
  			 client.AddParam("sid", sid);
  			 client.AddParam("batch_code", batch_code);
  			 client.AddParam("type", "text");
- 			 // Single quotes are doubled, so "it's" becomes "it''s". This escaped form is also
- 			 // what insert12 stores.
- 			 message = message.replaceAll("'", "''");
- 			 client.AddParam("body", message);
+ 			 client.AddParam("body", message.replaceAll("'", "''"));
  			 client.AddParam("feedback_reply", "2");
  			 client.AddParam("filename", "");
  			 client.AddParam("filepath", "");

@@ -324,10 +324,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
             client.AddParam("api_key", api_key);
             client.AddParam("tid", tid);
             client.AddParam("phone_number", mobile);
-            // Doubles single quotes, e.g. it's becomes it''s. This reassigns the fragment's about
-            // field, so the doubled text is also what updateByID12 stores locally.
-            about = about.replaceAll("'", "''");
-            client.AddParam("about_me", about);
+            client.AddParam("about_me", about.replaceAll("'", "''"));
             client.AddParam("timezone", timezone);
             client.AddParam("timestamp", mf.getTimestamp());
             client.Execute(RestClient.RequestMethod.POST);

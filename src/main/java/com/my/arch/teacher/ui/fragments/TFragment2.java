@@ -961,10 +961,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 				} else {
 					client.AddParam("type", "file");
 				}
-				// Apostrophes are doubled, so "it's" becomes "it''s". The doubled form is also
-				// what insert12 stores locally.
-				ufilename = ufilename.replaceAll("'", "''");
-				client.AddParam("body", ufilename);
+				client.AddParam("body", ufilename.replaceAll("'", "''"));
 				client.AddParam("feedback_reply", "0");
 				client.AddParam("filename", filename);
 				client.AddParam("topic_title", "");

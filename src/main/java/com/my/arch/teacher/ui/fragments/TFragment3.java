@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1331,20 +1330,18 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 	 * calling this.
 	 */
 	public void showDatePickerDialog(View v) {
-	    DialogFragment newFragment = new DatePickerFragment();
-	    newFragment.show(getFragmentManager(), "datePicker");
+	    // A plain dialog: the support library shows no DialogFragment that is a non-static inner class.
+	    new DatePickerFragment().onCreateDialog(null).show();
 	}
 
 	public void showTimePickerDialog(View v) {
-	    DialogFragment newFragment = new TimePickerFragment();
-	    newFragment.show(getFragmentManager(), "timePicker");
+	    new TimePickerFragment().onCreateDialog(null).show();
 	}
 	
-	public class DatePickerFragment extends DialogFragment implements
+	public class DatePickerFragment implements
 	DatePickerDialog.OnDateSetListener {
 
 		public String date="";
-		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			final Calendar c = Calendar.getInstance();
@@ -1397,12 +1394,11 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 		}
 	}
 	
-	public class TimePickerFragment extends DialogFragment implements
+	public class TimePickerFragment implements
 	TimePickerDialog.OnTimeSetListener {
 		
 		int hour = 0;
 		int min = 0;
-		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 	
 			final Calendar c = Calendar.getInstance();
@@ -1545,6 +1541,9 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
         		showd=false;
         	else
         		showd=true;
+        	// The button shows its placeholder when no additional information was entered.
+        	if(additional_info.equals(getResources().getString(R.string.str_schedule_additional_information)))
+        		additional_info="";
         	if(mf.isConnectingToInternet())
 	        {
         		callServiceMessageSend();

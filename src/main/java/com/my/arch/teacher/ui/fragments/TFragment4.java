@@ -289,8 +289,8 @@ public class TFragment4 extends Fragment implements OnClickListener
 		}
 		
 		//Changing Language
-		String values=PreferenceManager.getDefaultSharedPreferences(activity).getString("language", "English(Default)");
-        // This runs after the database-driven switch above, so the "language" preference decides
+		String values=PreferenceManager.getDefaultSharedPreferences(activity).getString("list", "English(Default)");
+        // This runs after the database-driven switch above, so the "list" preference decides
         // the resources locale init leaves in place. Locale.setDefault is English here even when
         // French resources are chosen.
         Locale.setDefault(Locale.ENGLISH);
@@ -779,10 +779,6 @@ public class TFragment4 extends Fragment implements OnClickListener
 				showd=true;
 			}
 			
-			// Backslashes are doubled here; single quotes are doubled later in doInBackground. For
-			// example, it's becomes it''s.
-			message=message.replace("\\", "\\\\");
-			
 			if(mf.isConnectingToInternet())
 			{
 				callServiceMessageSend();
@@ -861,8 +857,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 				}
 				client.AddParam("batch_codes",batch_codes);
 				client.AddParam("type","text");
-				message=message.replaceAll("'", "''");
-				client.AddParam("body",message);
+				client.AddParam("body",message.replace("\\", "\\\\").replaceAll("'", "''"));
 				client.AddParam("feedback_reply","0");
 				client.AddParam("filename","");
 				client.AddParam("topic_title","");

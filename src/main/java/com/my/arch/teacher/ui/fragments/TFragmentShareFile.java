@@ -304,6 +304,10 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 							.getColumnIndex("username"));
 					password = cursor.getString(cursor
 							.getColumnIndex("password"));
+					unique_id = cursor.getString(cursor
+							.getColumnIndex("unique_id"));
+					push_id = cursor.getString(cursor
+							.getColumnIndex("push_id"));
 
 					cursor.moveToNext();
 				}
@@ -509,6 +513,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 					}
 				}
 				fname = temp.substring(0, 14);
+				original_path = selectedFile.getPath();
 				ext = mf.getFileExt(selectedFile.getName());
 
 				if (Arrays.asList(Constants.FILE_IMAGE_TYPES).contains(ext)) {
@@ -934,7 +939,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 					double fileSizeInKB = fileSizeInByte / 1024.0;
 					double fileSizeInMB = fileSizeInKB / 1024.0;
 
-					if (fileSizeInMB <= 6.144E07)
+					if (fileSizeInByte <= 6.144E07)
 					{
 						filepath = optimizedFile.getAbsolutePath();
 						filename = optimizedFile.getName();
@@ -1092,7 +1097,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 						double fileSizeInKB = fileSizeInByte / 1024.0;
 						double fileSizeInMB = fileSizeInKB / 1024.0;
 
-						if (fileSizeInMB <= 6.144E07) {
+						if (fileSizeInByte <= 6.144E07) {
 							filepath = nfile.getAbsolutePath();
 							filename = nfile.getName();
 						} else
@@ -1310,8 +1315,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 					client.AddParam("type", "image");
 				else
 					client.AddParam("type", "file");
-				ufilename = ufilename.replaceAll("'", "''");
-				client.AddParam("body", ufilename);
+				client.AddParam("body", ufilename.replaceAll("'", "''"));
 				client.AddParam("feedback_reply", "0");
 				client.AddParam("filename", filename);
 				client.AddParam("topic_title", "");
@@ -1490,10 +1494,10 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 		sizeMb2 = length2 / 1024.0 / 1024.0;
 		if (sizeMb2 <= 1) {
 			sizeMb2 = length2 / 1024.0;
-			double sizeRounded2 = Math.round(sizeMb2 * 100) / 100;
+			double sizeRounded2 = Math.round(sizeMb2 * 100) / 100.0;
 			zfilesize2 = sizeRounded2 + " KBs";
 		} else {
-			double sizeRounded2 = Math.round(sizeMb2 * 100) / 100;
+			double sizeRounded2 = Math.round(sizeMb2 * 100) / 100.0;
 			zfilesize2 = sizeRounded2 + " MBs";
 		}
 		ext = zfileext2;
@@ -1689,10 +1693,10 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 				sizeMb1 = length1 / 1024.0 / 1024.0;
 				if (sizeMb1 <= 1) {
 					sizeMb1 = length1 / 1024.0;
-					double sizeRounded1 = Math.round(sizeMb1 * 100) / 100;
+					double sizeRounded1 = Math.round(sizeMb1 * 100) / 100.0;
 					zfilesize1 = sizeRounded1 + " KBs";
 				} else {
-					double sizeRounded1 = Math.round(sizeMb1 * 100) / 100;
+					double sizeRounded1 = Math.round(sizeMb1 * 100) / 100.0;
 					zfilesize1 = sizeRounded1 + " MBs";
 				}
 				input_path = of.getAbsolutePath();
@@ -1771,21 +1775,21 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 					mf.saveBitmapToSDBoolean(bmp, ifile.getAbsolutePath(),
 							fname + "." + ext);
 					sizeMbSource = selectedFile.length() / 1024.0 / 1024.0;
-					double sizeMbSource1 = Math.round(sizeMbSource * 100) / 100;
+					double sizeMbSource1 = Math.round(sizeMbSource * 100) / 100.0;
 					sizeLabelSource = sizeMbSource1 + "MB";
 					if (sizeMbSource <= 1) {
 						sizeMbSource = selectedFile.length() / 1024.0;
-						double sizeMbSource2 = Math.round(sizeMbSource * 100) / 100;
+						double sizeMbSource2 = Math.round(sizeMbSource * 100) / 100.0;
 						sizeLabelSource = sizeMbSource2 + "KB";
 					}
 
 					sizeMbOptimized = optimizedFile.length() / 1024.0 / 1024.0;
-					double sizeMbOptimized1 = Math.round(sizeMbOptimized * 100) / 100;
+					double sizeMbOptimized1 = Math.round(sizeMbOptimized * 100) / 100.0;
 					sizeLabelOptimized = sizeMbOptimized1 + "MB";
 					if (sizeMbOptimized <= 1) {
 						sizeMbOptimized = optimizedFile.length() / 1024.0;
 						double sizeMbOptimized2 = Math
-								.round(sizeMbOptimized * 100) / 100;
+								.round(sizeMbOptimized * 100) / 100.0;
 						sizeLabelOptimized = sizeMbOptimized2 + "KB";
 					}
 

@@ -371,7 +371,7 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 		    			// Bytes are converted to MB: for example, 3145728 bytes is 3.0.
 		    			double sizeMb1=(lengthinBytes1/1024.0)/1024.0;
 		    			
-		    			if(sizeMb1<=6.144E07){
+		    			if(lengthinBytes1<=6.144E07){
 		    				filepath=optimizedFile.getAbsolutePath();
 		  			  		filename=optimizedFile.getName();
 		  			    	
@@ -854,16 +854,13 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 			  	else
 					client.AddParam("type","file");
              	
-             	// Single quotes are doubled before any prefix is added. ufilename is overwritten
-             	// in place, so the escaped and prefixed text is also what insert12 stores below.
-             	ufilename=ufilename.replaceAll("'","''");
 			 	// feedback_reply "1" prefixes a feedback reply, and "2" prefixes the student's
 			 	// first name. Any other value sends the text unchanged.
 			 	if(feedback_reply.equals("1"))
 			 		ufilename = "Reply to Feedback: "+ufilename;
 				else if(feedback_reply.equals("2"))
 			 		ufilename = "Message to "+ sfirstname + " " + ufilename;
-			 	client.AddParam("body", ufilename);
+			 	client.AddParam("body", ufilename.replaceAll("'","''"));
 			  
 			 	client.AddParam("feedback_reply",feedback_reply);
 			 	client.AddParam("filename",filename);
@@ -976,7 +973,7 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 		  		    			long lengthinBytes1=nfile.length();
 		  		    			double sizeMb1=(lengthinBytes1/1024.0)/1024.0;
 		  		    			
-		  		    			if(sizeMb1<=6.144E07){
+		  		    			if(lengthinBytes1<=6.144E07){
 		  		  			    	filepath=nfile.getAbsolutePath();
 		  		  			    	filename=nfile.getName();
 		  		  			    	

@@ -339,7 +339,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 		
 		//check language change
 		SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(activity);
-		String values=settings.getString("language", "English(Default)");
+		String values=settings.getString("list", "English(Default)");
 		Locale locs=Locale.ENGLISH;
 		Locale.setDefault(locs);
 		Configuration configs=new Configuration();
@@ -763,7 +763,6 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
      		bs2=b2;
      		showd = count == 0 ? false : true;
      		
-     		message=message.replace("\\", "\\\\");
      		if(mf.isConnectingToInternet())
      		{
      			callServiceMessageSend();
@@ -835,8 +834,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 				}
 				client11.AddParam("batch_codes", batch_codes);
 				client11.AddParam("type", "text");
-				message=message.replaceAll("'","''");
-				client11.AddParam("body", message);
+				client11.AddParam("body", message.replace("\\", "\\\\").replaceAll("'","''"));
 				client11.AddParam("feedback_reply", "0");
 				client11.AddParam("filename","");
 				client11.AddParam("topic_title", "");

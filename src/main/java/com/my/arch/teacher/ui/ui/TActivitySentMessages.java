@@ -847,6 +847,9 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 	
 	public class BackgroundProcess extends AsyncTask<String, String, String>
 	{
+		// This page's rows; the list's own a_items changes on the UI thread only.
+		ArrayList<TSentMessagesRecords> page = new ArrayList<TSentMessagesRecords>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -897,7 +900,10 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 							long value = 0;
 							// A type other than these four leaves value at 0. Nothing is stored
 							// for it, but the message is still added to the lists below.
-							if(type.equals("text")) {
+							// A message stored on an earlier visit is not stored again.
+							if(dba.selectByMID5(mid).getCount()!=0) {
+							}
+							else if(type.equals("text")) {
 								value = dba.insert5(mid, tid, batch_code, type, body, feedback_reply, filename, filepath, topic_id, created_at, scheduled_at, "1", "1", "100");
 							}
 							else if(type.equals("image")) {
@@ -970,9 +976,9 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 							a_load_status.add("1");
 							a_percentage.add("100");
 							
-							// Each message is added both to the a_* lists and straight to a_items.
-							// Both lists grow in step during the loop.
-							a_items.add(new TSentMessagesRecords(mid, type, body, feedback_reply, filename, filepath, topic_id, topic_title, topic_body, created_at, scheduled_at, "1", "100"));
+							// Each message is added both to the a_* lists and to this page's rows,
+							// which onPostExecute appends to a_items.
+							page.add(new TSentMessagesRecords(mid, type, body, feedback_reply, filename, filepath, topic_id, topic_title, topic_body, created_at, scheduled_at, "1", "100"));
 						}
 						
 						// The offset moves forward by the size of the page just received. For
@@ -1054,9 +1060,9 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 				}
 				else
 				{
-					// Rows for this page were already added to a_items in doInBackground, so only
-					// a refresh is needed here. Calling setAdapter would append every row from the
-					// a_* lists to a_items a second time.
+					// Only this page's rows are appended here. Calling setAdapter would append every
+					// row from the a_* lists to a_items a second time.
+					a_items.addAll(page);
 					iadapter.notifyDataSetChanged();
 					
 					if (lfirst >= total)
