@@ -733,6 +733,7 @@ public class SMessagesListAdapter extends BaseAdapter {
 	      @Override
 	      protected void onPreExecute() {
 	          super.onPreExecute();
+	          error="";
 	          pdd = new ProgressDialog(context);
 	          pdd.setMessage(context.getResources().getString(R.string.str_file_info4));
 	          pdd.setIndeterminate(false);

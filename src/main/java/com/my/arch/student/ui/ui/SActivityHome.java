@@ -464,7 +464,7 @@ public class SActivityHome  extends AppCompatActivity{
 				break;
 			case R.id.blog: 
 				sharedPreferences.edit().putString("blog_title", "Tips for Students").apply();
-				sharedPreferences.edit().putString("blog_url", "http://blog.campus-portal.example/category/studentsparents").apply();
+				sharedPreferences.edit().putString("blog_url", Constants.STUDENTS_BLOG).apply();
 				in = new Intent(this, ActivityBlog.class);
 				startActivity(in);
 				break;
