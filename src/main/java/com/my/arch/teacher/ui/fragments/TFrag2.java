@@ -206,7 +206,8 @@ public class TFrag2 extends Fragment implements View.OnClickListener{
 				{
 					String message=jObject.getString("message");
 					mf.showToast(message);
-					dba.updateByID13(1, mf.getMD5(pass1));
+					pass=mf.getMD5(pass1);
+					dba.updateByID13(1, pass);
 				}
 			}catch(Exception e){
 				mf.showDialog(getResources().getString(R.string.str_error_message), getResources().getString(R.string.str_exception));

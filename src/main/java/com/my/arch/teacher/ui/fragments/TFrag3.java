@@ -394,7 +394,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
 									  double file_size = nfile.length();
 									  double kilobytes = (file_size / 1024);
 									  double megabytes = (kilobytes / 1024);
-								        if( megabytes > 5.12E06)
+								        if( megabytes > 5)
 								        {
 								        	return getResources().getString(R.string.str_file_error4);	
 								        }

@@ -280,7 +280,7 @@ public class TFragment1 extends Fragment implements OnClickListener {
 		imageLoader.displayImage(imageUrls[0], imgProf, options, animateFirstListener);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		String values = sp.getString("language", "English(Default)");
+		String values = sp.getString("list", "English(Default)");
 
 		Locale.setDefault(Locale.ENGLISH);
 		Configuration config = new Configuration();

@@ -199,6 +199,9 @@ public class TActivityAbout extends AppCompatActivity implements View.OnClickLis
 				callIntent.setData(Uri.parse("tel:"+number));
 				startActivity(callIntent);
 				break;
+			case R.id.tvEmail:
+				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+tvEmail.getText().toString())));
+				break;
 		}
 	}
 }
