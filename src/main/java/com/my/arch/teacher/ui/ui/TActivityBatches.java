@@ -596,6 +596,8 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
      * array was empty, anything else is an error text.
      */
     public class BackgroundProcess extends AsyncTask<String,String,String>{
+    	// This page's rows; the list's own a_items changes on the UI thread only.
+    	ArrayList<TBatchesRecords> page=new ArrayList<TBatchesRecords>();
     	
 		@Override
 		protected void onPreExecute(){
@@ -633,7 +635,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 								a_bid.add(s1);a_tid.add(tid);a_scode.add(s3);a_pwd.add(s4);a_title.add(s5);a_refer.add(s6);a_verf.add(s7);
 								a_created.add(s8);a_changed.add(s9);a_nos.add(s10);a_status.add(s11);
 								dba.insert3(s1,tid,s3,s4,s5,s6,s7,s8,s9,s10,s11);
-								a_items.add(new TBatchesRecords(s1,tid,s3,s4,s5,s6,s7,s8,s9,s10,s11));
+								page.add(new TBatchesRecords(s1,tid,s3,s4,s5,s6,s7,s8,s9,s10,s11));
 							}
 							// lfirst counts rows received so far. With 3 batches and lfirst at 0,
 							// ctotal becomes 3 and lfirst becomes 3, so the bar reads "Classes
@@ -690,6 +692,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 						}
 					}
 				}else{
+					a_items.addAll(page);
 					iadapter.notifyDataSetChanged();
 					if(lfirst>=total){
 						list.showComplete();

@@ -674,6 +674,9 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 		 
 	public class BackgroundProcess extends AsyncTask<String , String, String>
     {
+		// This page's rows; the list's own a_items changes on the UI thread only.
+		ArrayList<TFeedbacksRecords> page = new ArrayList<TFeedbacksRecords>();
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -747,10 +750,10 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 								a_created_at.add(created_at);
 								a_status.add(status);
 								
-								// a_items gets the row here as well as the parallel lists. Because
-								// of that, the success path only notifies the adapter; calling
-								// setAdapter afterwards would append every row a second time.
-								a_items.add(new TFeedbacksRecords(fid,sid,firstname,batch_code,type,body,filename,filepath,created_at,status));
+								// This page gets the row as well as the parallel lists; the success
+								// path appends the page to a_items, since calling setAdapter would
+								// append every row a second time.
+								page.add(new TFeedbacksRecords(fid,sid,firstname,batch_code,type,body,filename,filepath,created_at,status));
 							}	
 							ctotal=jArray.length();
 							// With llimit 50 and total 120, pages of 50, 50 and 20 move lfirst to
@@ -831,8 +834,9 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 		   			}
 		   			else	
 		   			{
-		   				// This repeats showList's view changes without setAdapter, since the rows
-		   				// are already in a_items.
+		   				// This repeats showList's view changes without setAdapter, which would
+		   				// append every row a second time.
+		   				a_items.addAll(page);
 		   				iadapter.notifyDataSetChanged();
 		   				if(lfirst>=total)
 		   					list.showComplete();

@@ -650,6 +650,9 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
       * "0" for an empty page, or error text; onPostExecute branches on exactly these three forms.
       */
      public class BackgroundProcess extends AsyncTask<String, String, String> {
+    	 // This page's rows; the list's own a_items changes on the UI thread only.
+    	 ArrayList<TSubscribersRecords> page = new ArrayList<TSubscribersRecords>();
+
   		@Override
   		protected void onPreExecute() {
   			super.onPreExecute();
@@ -698,7 +701,7 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
           			 			a_batch_code.add(batch_code);
           			 			a_subscribed_at.add(subscribed_at);
   
-          			 			a_items.add(new TSubscribersRecords(sid, firstname, batch_code, subscribed_at));	
+          			 			page.add(new TSubscribersRecords(sid, firstname, batch_code, subscribed_at));	
                 				
                 			}
                				// Advance the paging offset by the rows just received. Example: lfirst
@@ -766,7 +769,8 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
                 	   }
                    }
                 } else {
-                	// Rows were appended off the UI thread, so the adapter is refreshed here.
+                	// This page's rows are appended here, on the UI thread.
+                	a_items.addAll(page);
                 	iadapter.notifyDataSetChanged();
                 	if(lfirst >= total) {
                 		 list.showComplete();
