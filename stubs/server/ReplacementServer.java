@@ -22,7 +22,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -43,8 +43,8 @@ public class ReplacementServer {
     static final String M_KEYS = "mid tid batch_code type body feedback_reply filename filepath topic_id topic_title topic_body schedule_data created_at scheduled_at status";
 
     /** Mails that send_mail was asked to send (to, subject, body), and SMS texts the gateway took (to, sender, message). */
-    public final List<Map<String, String>> outbox = Collections.synchronizedList(new ArrayList<>());
-    public final List<Map<String, String>> sms = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, String>> outbox = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> sms = new CopyOnWriteArrayList<>();
     final List<Map<String, String>> teachers = new ArrayList<>(), students = new ArrayList<>(), batches = new ArrayList<>(),
             subs = new ArrayList<>(), messages = new ArrayList<>(), feedbacks = new ArrayList<>(), quick = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
