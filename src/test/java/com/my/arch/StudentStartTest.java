@@ -1,5 +1,6 @@
 package com.my.arch;
 
+import static com.my.arch.TestServer.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +27,6 @@ import com.my.arch.student.ui.ui.SActivitySplash;
 import com.my.arch.student.ui.ui.SActivitySubscription;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,18 +52,6 @@ public class StudentStartTest {
 		TestServer.get();
 		app = RuntimeEnvironment.getApplication();
 		dba = new SDBAdapter(app).open();
-	}
-
-	/** A form POST as the app sends it; the JSON reply. */
-	private static JSONObject post(String url, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	/** A teacher's new class on the server, through the teacher API; its code. */

@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -64,12 +63,7 @@ public class TeacherAccountTest {
 
 	/** A form POST to a teacher endpoint, as the app sends it. */
 	private static JSONObject post(String endpoint, String... kv) throws Exception {
-		String form = "";
-		for (int i = 0; i < kv.length; i += 2) form += (i == 0 ? "" : "&") + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.TCOMMON_API + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return TestServer.post(Constants.TCOMMON_API + endpoint, kv);
 	}
 
 	/** Registers a teacher on the server and returns its login reply. */

@@ -1,5 +1,6 @@
 package com.my.arch;
 
+import static com.my.arch.TestServer.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,11 +29,6 @@ import com.my.arch.teacher.ui.ui.TActivityBatches;
 import com.my.arch.teacher.ui.ui.TActivityFeedbacks;
 import com.my.arch.teacher.ui.ui.TActivitySubscribers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -80,18 +76,6 @@ public class TeacherClassesTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	private static JSONObject post(String url, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** A class of this teacher on the server, and in the local table as login would store it. */

@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -76,9 +75,7 @@ public class TeacherHomeTest {
 	}
 
 	private static JSONObject post(String endpoint, String... kv) throws Exception {
-		String form = "";
-		for (int i = 0; i < kv.length; i += 2) form += (i == 0 ? "" : "&") + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-		return new JSONObject(new String(http(Constants.TCOMMON_API + endpoint, form), "UTF-8"));
+		return TestServer.post(Constants.TCOMMON_API + endpoint, kv);
 	}
 
 	/** A registered teacher, logged in as TActivityLogin leaves teachers row 1, the settings and the api key. */

@@ -52,14 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Scanner;
 
 /** Issue 9: the teacher sends texts, quick texts, files, schedules and shared files to classes or one student. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,15 +74,7 @@ public class TeacherMessagingTest {
 
 	/** A form POST to the server as the app sends it. */
 	static JSONObject post(String role, String ep, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("arch.server") + "/mobile/android/" + role + "/v1/index.php/" + ep).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		return TestServer.post(System.getProperty("arch.server") + "/mobile/android/" + role + "/v1/index.php/" + ep, kv);
 	}
 
 	/** A teacher registered at the server, in the app with the status given (1 logged in) and the classes code:subscribers. */

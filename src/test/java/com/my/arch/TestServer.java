@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import server.ReplacementServer;
 
@@ -19,6 +25,17 @@ public final class TestServer {
 			server = ReplacementServer.start(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
 		}
 		return server;
+	}
+
+	/** A form POST with the fields given as name, value, ..., as the app sends it; the JSON reply. */
+	public static JSONObject post(String url, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Runs the main looper until the condition holds: the app's AsyncTasks talk to the server on other threads. */
