@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.my.arch.other.Constants;
@@ -255,5 +257,21 @@ public class TeacherAccountTest {
 		assertEquals(TActivityLogin.class.getName(), shadowOf(ver).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(ver.getString(R.string.str_register_info6), ShadowToast.getTextOfLatestToast());
 		assertEquals("", column("reset_code"));
+	}
+
+	@Test
+	public void cancellingAFailedPushRegistrationTakesTheSpinnerOffTheSplash() {
+		dba.insert101("1");
+		row("", "", "", "0");
+		TActivitySplash splash = Robolectric.buildActivity(TActivitySplash.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		LocalBroadcastManager.getInstance(splash).sendBroadcast(new Intent("registrationComplete").putExtra("push_id", ""));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(spinner.isShowing());
 	}
 }

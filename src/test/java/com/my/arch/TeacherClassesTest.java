@@ -30,6 +30,7 @@ import com.my.arch.teacher.ui.ui.TActivityFeedbacks;
 import com.my.arch.teacher.ui.ui.TActivitySubscribers;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,6 +177,16 @@ public class TeacherClassesTest {
 	}
 
 	@Test
+	public void eachClassMailIsSentToItsOwnAddressBeforeTheServiceTakesTheNext() throws Exception {
+		TServiceSendEmail service = Robolectric.buildService(TServiceSendEmail.class).create().get();
+		for (String code : new String[]{"M1", "M2"})
+			service.onHandleIntent(new Intent().putExtra("api_key", teacher.getString("api_key")).putExtra("tid", teacher.getString("tid")).putExtra("template", "createclass")
+					.putExtra("to", code + email).putExtra("name", "Ms Tess").putExtra("classcode", code).putExtra("classname", "Maths"));
+		for (String code : new String[]{"M1", "M2"})
+			assertTrue(code, server.outbox.stream().anyMatch(m -> m.get("to").equals(code + email) && m.get("body").contains(code)));
+	}
+
+	@Test
 	public void subscribersAreListedByClassPagedStoredAndRemoved() throws Exception {
 		String big = addClass("1", "Maths"), small = addClass("2", "Art");
 		for (int i = 0; i < 50; i++) student("Pupil" + i, big);
@@ -233,5 +244,42 @@ public class TeacherClassesTest {
 		((Spinner) a.findViewById(R.id.spin1)).setSelection(1);
 		loaded(a, "Feedbacks (50/50)");
 		assertEquals("Ann", ((TextView) row(a, 0).findViewById(R.id.tv1)).getText().toString());
+	}
+
+	@Test
+	public void aServerErrorOnAFirstPageShowsTheRetryButton() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("api_key", "wrong").commit();
+		for (Class<? extends AppCompatActivity> screen : List.of(TActivityBatches.class, TActivitySubscribers.class, TActivityFeedbacks.class)) {
+			AppCompatActivity a = Robolectric.buildActivity(screen).setup().get();
+			TestServer.waitFor(() -> a.findViewById(R.id.mbtn1).getVisibility() == View.VISIBLE);
+			assertEquals("Invalid api key", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void aClassPickedWhileAllIsLoadingListsOnlyItsOwnRows() throws Exception {
+		String maths = addClass("1", "Maths"), art = addClass("2", "Art");
+		String[] ann = student("Ann", maths), bob = student("Bob", art);
+		for (String[] s : new String[][]{{ann[0], ann[1], maths}, {bob[0], bob[1], art}})
+			post(Constants.SCOMMON_API + "send_feedback", "api_key", s[1], "sid", s[0], "tid", teacher.getString("tid"), "batch_code", s[2],
+					"type", "text", "body", "Hi", "filename", "", "created_at", "2024-05-01 10:00:00");
+		AppCompatActivity subscribers = Robolectric.buildActivity(TActivitySubscribers.class).setup().get();
+		((Spinner) subscribers.findViewById(R.id.spin1)).setSelection(2);
+		loaded(subscribers, "Subscribers (1/1)");
+		AppCompatActivity feedbacks = Robolectric.buildActivity(TActivityFeedbacks.class).setup().get();
+		((Spinner) feedbacks.findViewById(R.id.spin1)).setSelection(2);
+		loaded(feedbacks, "Feedbacks (1/1)");
+		for (AppCompatActivity a : new AppCompatActivity[]{subscribers, feedbacks}) {
+			assertEquals("Bob's row and the footer", 2, list(a).getAdapter().getCount());
+			assertEquals("Bob", ((TextView) row(a, 0).findViewById(R.id.tv1)).getText().toString());
+		}
+	}
+
+	@Test
+	public void closedSubscribersAndFeedbacksLeaveNoReceiversBehind() {
+		Robolectric.buildActivity(TActivitySubscribers.class).setup().destroy();
+		Robolectric.buildActivity(TActivityFeedbacks.class).setup().destroy();
+		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.archteacher.subscribers.refresh"})
+			assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
 	}
 }

@@ -6,10 +6,10 @@ package com.my.arch.teacher.ui.adapters;
  */
 public class TSentMessagesRecords {
 
-	String mid = "", type = "", body = "", feedback_reply = "", filename = "", filepath = "";
-	String topic_id = "", topic_title = "", topic_body = "";
-	String created_at = "", scheduled_at = "";
-	String load_status = "", percentage = "";
+	public String mid = "", type = "", body = "", feedback_reply = "", filename = "", filepath = "";
+	public String topic_id = "", topic_title = "", topic_body = "";
+	public String created_at = "", scheduled_at = "";
+	public String load_status = "", percentage = "";
 
 	public TSentMessagesRecords(String mid, String type, String body, String feedback_reply, String filename, String filepath,
 			String topic_id, String topic_title, String topic_body, 

@@ -45,6 +45,7 @@ public class TActivityAbout extends AppCompatActivity implements View.OnClickLis
 				language=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 				cl.moveToNext();
 		}
+		cl.close();
 		
 		switch(language)
 		{
@@ -116,6 +117,7 @@ public class TActivityAbout extends AppCompatActivity implements View.OnClickLis
 				language=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 				cl.moveToNext();
 		}
+		cl.close();
 		
 		switch(language)
 		{

@@ -629,18 +629,11 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 								String s8=jObject2.getString("created_at");String s9=jObject2.getString("changed_at");
 								String s10=jObject2.getString("no_of_subscribers");String s11=jObject2.getString("status");
 								
-								// Every a_* list gets exactly one entry per batch, in the same
-								// order, because setAdapter pairs them by index. a_tid takes this
-								// activity's tid rather than a value from the JSON.
-								a_bid.add(s1);a_tid.add(tid);a_scode.add(s3);a_pwd.add(s4);a_title.add(s5);a_refer.add(s6);a_verf.add(s7);
-								a_created.add(s8);a_changed.add(s9);a_nos.add(s10);a_status.add(s11);
+								// The record takes this activity's tid rather than a value from
+								// the JSON.
 								dba.insert3(s1,tid,s3,s4,s5,s6,s7,s8,s9,s10,s11);
 								page.add(new TBatchesRecords(s1,tid,s3,s4,s5,s6,s7,s8,s9,s10,s11));
 							}
-							// lfirst counts rows received so far. With 3 batches and lfirst at 0,
-							// ctotal becomes 3 and lfirst becomes 3, so the bar reads "Classes
-							// (3/3)".
-							ctotal=jArray.length();lfirst=lfirst+ctotal;
 							result="";
 						}
 					}								
@@ -664,6 +657,17 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 			super.onPostExecute(result);
 			
 			try{
+				// Every a_* list gets exactly one entry per batch, in the same order, because
+				// setAdapter pairs them by index; they change here, on the UI thread.
+				for(TBatchesRecords r:page){
+					a_bid.add(r.bid);a_tid.add(r.tid);a_scode.add(r.batch_code);a_pwd.add(r.password);a_title.add(r.title);a_refer.add(r.reference);a_verf.add(r.verification);
+					a_created.add(r.created_at);a_changed.add(r.changed_at);a_nos.add(r.no_of_subscribers);a_status.add(r.status);
+				}
+				// lfirst counts rows received so far. With 3 batches and lfirst at 0, ctotal
+				// becomes 3 and lfirst becomes 3, so the bar reads "Classes (3/3)".
+				if(result.length()==0){
+					ctotal=page.size();lfirst=lfirst+ctotal;
+				}
 				getSupportActionBar().setTitle("Classes ("+lfirst+"/"+ctotal+")");
 				// total is zeroed by clearAll and never raised on this path, so once lfirst is
 				// above 0, lfirst>=total holds and the footer goes to its complete state.
@@ -745,10 +749,10 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 			try{
 				JSONObject jObject=new JSONObject(result);
 				boolean error=jObject.getBoolean("error");
-				// A server-side error only shows a toast and leaves the current view as it is.
+				// A server-side error shows a toast and the error state with its retry.
 				if(error){
 					String message=jObject.getString("message");
-					mf.showToast(message);
+					mf.showToast(message);showError(message);
 				}else{
 					JSONArray batches_array=jObject.getJSONArray("batches");
 					// The array is passed on as its JSON text and parsed again inside

@@ -161,6 +161,8 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 	public void onDestroy() 
 	{
 	    super.onDestroy();  
+	    unregisterReceiver(retry);
+	    unregisterReceiver(gotop);
 	    //disable background process 
 	    destroy=1;
 		// Only tasks still pending or running are cancelled.
@@ -658,10 +660,14 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 				}
 				else
 				{
-					// When the server flags an error, only a toast is shown and the views stay as
-					// they were.
+					// When the server flags an error, a first page shows the error state with its
+					// retry, and a later page the footer's retry.
 					String message=jObject.getString("message");
 					mf.showToast(message);
+					if(lfirst==0)
+						showError(message);
+					else
+						list.showRetry();
 				}
 	}
     catch(Exception e)
@@ -697,7 +703,7 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 							JSONArray jArray=new JSONArray(res);
 
 	   						// Cancellation is checked once, before the loop. A cancel during the
-	   						// loop does not stop rows from being added.
+	   						// loop still stores the rows, but a cancelled task never lists them.
 	   						if(isCancelled())
 	   						{
 	   							return "Unable to fetch data!";
@@ -737,29 +743,14 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 											"","","","","","","","","","",
 											"","","","","","","","","","",
 											"");
+								c5.close();
 								//save students if not present
 								
-								a_fid.add(fid);
-								a_sid.add(sid);
-								a_firstname.add(firstname);
-								a_batch_code.add(batch_code);
-								a_type.add(type);
-								a_body.add(body);
-								a_filename.add(filename);
-								a_filepath.add(filepath);
-								a_created_at.add(created_at);
-								a_status.add(status);
-								
-								// This page gets the row as well as the parallel lists; the success
-								// path appends the page to a_items, since calling setAdapter would
-								// append every row a second time.
+								// This page gets the row; onPostExecute appends it to the parallel
+								// lists and to a_items, since calling setAdapter would append every
+								// row a second time.
 								page.add(new TFeedbacksRecords(fid,sid,firstname,batch_code,type,body,filename,filepath,created_at,status));
 							}	
-							ctotal=jArray.length();
-							// With llimit 50 and total 120, pages of 50, 50 and 20 move lfirst to
-							// 50, 100 and then 120. At 120, lfirst>=total and load-more shows
-							// complete.
-							lfirst=lfirst+ctotal;
 					return "";
 				}
 				catch (Exception e) 
@@ -785,6 +776,20 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 			super.onPostExecute(result);
 	   			try
 	   			{
+	   				// The page reaches the parallel lists and the offset here, on the UI thread.
+	   				for(TFeedbacksRecords r:page)
+	   				{
+	   					a_fid.add(r.fid);a_sid.add(r.sid);a_firstname.add(r.firstname);a_batch_code.add(r.batch_code);a_type.add(r.type);
+	   					a_body.add(r.body);a_filename.add(r.filename);a_filepath.add(r.filepath);a_created_at.add(r.created_at);a_status.add(r.status);
+	   				}
+	   				if(result.length()==0)
+	   				{
+	   					ctotal=page.size();
+	   					// With llimit 50 and total 120, pages of 50, 50 and 20 move lfirst to
+	   					// 50, 100 and then 120. At 120, lfirst>=total and load-more shows
+	   					// complete.
+	   					lfirst=lfirst+ctotal;
+	   				}
 	   				//set title
 	   				getSupportActionBar().setTitle("Feedbacks ("+lfirst+"/"+total+")");
 	   			
@@ -940,7 +945,10 @@ public class TActivityFeedbacks extends AppCompatActivity implements View.OnClic
 		else
 			batch_code=ubc_batches.get(position).toString();
 					
-		// clearAll resets lfirst to 0, so the new filter is fetched from its first page.
+		// The previous filter's requests are cancelled, and clearAll resets lfirst to 0, so the
+		// new filter is fetched from its first page.
+		if(ap!=null) ap.cancel(true);
+		if(bp!=null) bp.cancel(true);
 		clearAll();
 		
 		getDetails();

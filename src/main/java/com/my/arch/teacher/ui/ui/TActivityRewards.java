@@ -65,6 +65,7 @@ public class TActivityRewards extends AppCompatActivity implements View.OnClickL
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 
 		switch(lang){
 			case 0:
@@ -127,6 +128,7 @@ public class TActivityRewards extends AppCompatActivity implements View.OnClickL
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 
 		switch(lang){
 			case 0:

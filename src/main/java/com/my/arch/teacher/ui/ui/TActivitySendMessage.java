@@ -146,6 +146,9 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 	public void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(retry);
+		unregisterReceiver(gotop);
+		unregisterReceiver(quicktext);
 		dba.close();
 	}
 

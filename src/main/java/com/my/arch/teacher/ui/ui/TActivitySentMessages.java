@@ -195,6 +195,8 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    unregisterReceiver(retry);
+	    unregisterReceiver(gotop);
 	    
 	    // The flag is set before tasks are cancelled. The show* methods that check it then leave
 	    // the views alone when a late callback arrives.
@@ -771,8 +773,10 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 			batch_code = ubc_batches.get(position).toString();
 		}
 		
-		// Changing the batch throws away the loaded rows and paging, so the new batch starts again
-		// from offset 0.
+		// Changing the batch cancels the previous batch's requests and throws away the loaded rows
+		// and paging, so the new batch starts again from offset 0.
+		if(ap != null) ap.cancel(true);
+		if(bp != null) bp.cancel(true);
 		clearAll();
 		getDetails();
 	}
@@ -818,12 +822,13 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 				JSONObject jObject = new JSONObject(result);
 				boolean error = jObject.getBoolean("error");
 				
-				// On a server-reported error only a toast is shown. The loading state and the list
-				// footer stay as they are.
+				// A server-reported error shows a toast, and the error state on a first page or the
+				// footer's retry on a later one.
 				if(error) 
 				{	
 					String message = jObject.getString("message");
 					mf.showToast(message);
+					if(lfirst==0) showError(message); else list.showRetry();
 				}
 				else
 				{
@@ -840,7 +845,8 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 			} 
 			catch (Exception e) 
 			{
-				showError(e.toString());
+				// A failed request keeps the rows already loaded and offers the footer's retry.
+				if(lfirst==0) showError(e.toString()); else list.showRetry();
 			}
 		}
 	}
@@ -865,7 +871,7 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 				JSONArray jArray = new JSONArray(res);
 				
 				// Cancellation is checked only once, before the loop starts. A cancel that arrives
-				// while the loop is running does not stop it.
+				// while the loop is running does not stop it, but a cancelled task lists nothing.
 				if(isCancelled())
 	            {
 					result = "Unable to fetch data!";
@@ -961,32 +967,10 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 							}
 										
 							// List rows always get load status "1" and percentage "100", whatever
-							// values were passed to insert5 above.
-							a_mid.add(mid);
-							a_type.add(type);
-							a_body.add(body);
-							a_feedback_reply.add(feedback_reply);
-							a_filename.add(filename);
-							a_filepath.add(filepath);
-							a_topic_id.add(topic_id);
-							a_topic_title.add(topic_title);
-							a_topic_body.add(topic_body);
-							a_created_at.add(created_at);
-							a_scheduled_at.add(scheduled_at);
-							a_load_status.add("1");
-							a_percentage.add("100");
-							
-							// Each message is added both to the a_* lists and to this page's rows,
-							// which onPostExecute appends to a_items.
+							// values were passed to insert5 above. Each message is added to this
+							// page's rows, which onPostExecute appends to the a_* lists and a_items.
 							page.add(new TSentMessagesRecords(mid, type, body, feedback_reply, filename, filepath, topic_id, topic_title, topic_body, created_at, scheduled_at, "1", "100"));
 						}
-						
-						// The offset moves forward by the size of the page just received. For
-						// example, with total 120 and llimit 50, requests start at 0, 50 and 100.
-						// After the third page lfirst is 120, which is not below total, so the
-						// list shows complete.
-						ctotal=jArray.length();
-						lfirst=lfirst+ctotal;
 						
 						result = "";
 					}
@@ -1011,6 +995,22 @@ public class TActivitySentMessages extends AppCompatActivity implements View.OnC
 			
 			try 
 			{
+				// The page reaches the a_* lists and the offset here, on the UI thread.
+				for(TSentMessagesRecords r : page)
+				{
+					a_mid.add(r.mid);a_type.add(r.type);a_body.add(r.body);a_feedback_reply.add(r.feedback_reply);a_filename.add(r.filename);
+					a_filepath.add(r.filepath);a_topic_id.add(r.topic_id);a_topic_title.add(r.topic_title);a_topic_body.add(r.topic_body);
+					a_created_at.add(r.created_at);a_scheduled_at.add(r.scheduled_at);a_load_status.add(r.load_status);a_percentage.add(r.percentage);
+				}
+				if(result.length()==0)
+				{
+					// The offset moves forward by the size of the page just received. For
+					// example, with total 120 and llimit 50, requests start at 0, 50 and 100.
+					// After the third page lfirst is 120, which is not below total, so the
+					// list shows complete.
+					ctotal=page.size();
+					lfirst=lfirst+ctotal;
+				}
 				// The title shows loaded and total counts, for example "Sent Messages (50/120)".
 				getSupportActionBar().setTitle("Sent Messages ("+lfirst+"/"+total+")");
 				

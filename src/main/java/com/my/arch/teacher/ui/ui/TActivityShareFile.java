@@ -164,6 +164,7 @@ public class TActivityShareFile extends AppCompatActivity {
 				        cursor.moveToFirst();
 				        int idx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 				        path = cursor.getString(idx);
+				        cursor.close();
 				    }
 					
 					File f = new File(path);

@@ -69,6 +69,7 @@ public class TActivityShareFile2 extends AppCompatActivity {
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 
 		switch(lang){
 			case 0:

@@ -459,6 +459,7 @@ public class TActivitySplash extends AppCompatActivity
 			public void onClick(DialogInterface dialog, int id)
 			{
 				dialog.dismiss();	
+				pd.dismiss();
 			}
 		});
 		builder.setPositiveButton(R.string.str_retry, new DialogInterface.OnClickListener() 

@@ -155,6 +155,9 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
 	 @Override
 	 public void onDestroy() {
 		 super.onDestroy();
+		 unregisterReceiver(refreshReceiver);
+		 unregisterReceiver(retry);
+		 unregisterReceiver(gotop);
 		 destroy = 1;
 		 // Cancel pending requests so their callbacks don't run against a destroyed screen.
 		 if(bp!=null && bp.getStatus()!=AsyncTask.Status.FINISHED) {
@@ -622,11 +625,16 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
  			try {
  				JSONObject obj = new JSONObject(result);
  				Boolean error = obj.getBoolean("error");
- 		 	    // A server-side error only shows a toast. Screen and footer state are left as they
- 		 	    // were.
+ 		 	    // A server-side error shows a toast, and the error state on a first page or the
+ 		 	    // footer's retry on a later one.
  		 	    if(error == true) {
  		 	    	String message = obj.getString("message");
  		 	    	mf.showToast(message);		 	    	
+ 		 	    	if(lfirst == 0) {
+ 		 	    		showError(message);
+ 		 	    	} else {
+ 		 	    		list.showRetry();
+ 		 	    	}
  		 	    } else {
  		 	    	// total is read before the rows are processed because it drives the title and
  		 	    	// every lfirst >= total completion check.
@@ -695,20 +703,9 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
 	                				dba.insert2(sid, "", "", firstname, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
                 				}
                 				
-             					//for new list
-                				a_sid.add(sid);
-          			 			a_firstname.add(firstname);
-          			 			a_batch_code.add(batch_code);
-          			 			a_subscribed_at.add(subscribed_at);
-  
           			 			page.add(new TSubscribersRecords(sid, firstname, batch_code, subscribed_at));	
                 				
                 			}
-               				// Advance the paging offset by the rows just received. Example: lfirst
-               				// 50 plus a page of 20 gives 70, and with total 70 the next onLoadMore
-               				// shows complete instead of fetching.
-               				ctotal = jArray.length();
-                			lfirst = lfirst + ctotal;
                			}
                		}
    			} catch (Exception ex) {
@@ -727,6 +724,20 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
   			super.onPostExecute(result);
   			
   			try {
+  				// The page reaches the parallel lists and the paging offset here, on the UI thread.
+  				for (TSubscribersRecords r : page) {
+  					a_sid.add(r.sid);
+  					a_firstname.add(r.firstname);
+  					a_batch_code.add(r.batch_code);
+  					a_subscribed_at.add(r.subscribed_at);
+  				}
+  				if(result.length() == 0) {
+  					// Advance the paging offset by the rows just received. Example: lfirst 50
+  					// plus a page of 20 gives 70, and with total 70 the next onLoadMore shows
+  					// complete instead of fetching.
+  					ctotal = page.size();
+  					lfirst = lfirst + ctotal;
+  				}
   				// The title shows progress, for example "Subscribers (70/120)".
   				getSupportActionBar().setTitle("Subscribers" + " ("+ lfirst +"/" + total + ")");
   				
@@ -846,8 +857,10 @@ public class TActivitySubscribers extends AppCompatActivity implements View.OnCl
 			batch_code = ubc_batches.get(position).toString();
 		}
 		
-		// A new filter must restart from offset 0, so paging state and rows are reset before
-		// fetching.
+		// A new filter must restart from offset 0, so the previous filter's requests are cancelled
+		// and paging state and rows are reset before fetching.
+		if(ap != null) ap.cancel(true);
+		if(bp != null) bp.cancel(true);
 		clearAll();
 		getDetails();
 	}
