@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +100,22 @@ public class StudentStartTest {
 		SActivitySplash splash = Robolectric.buildActivity(SActivitySplash.class).setup().get();
 		TestServer.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(SActivityHome.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void firstRunMakesThePhotoFolderAndCancellingAFailedPushRegistrationTakesTheSpinnerOff() {
+		File photos = new File(Constants.PROFILE_IMAGES_PATH);
+		for (File f : photos.listFiles() == null ? new File[0] : photos.listFiles()) f.delete();
+		photos.delete();
+		SActivitySplash splash = Robolectric.buildActivity(SActivitySplash.class).setup().get();
+		assertTrue(photos.isDirectory());
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		LocalBroadcastManager.getInstance(splash).sendBroadcast(new Intent("registrationComplete").putExtra("push_id", "token"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(spinner.isShowing());
 	}
 
 	@Test
@@ -182,6 +201,18 @@ public class StudentStartTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv3).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_tv4).getVisibility());
 		assertEquals("Mr Old 02 Jan 2024, 10:00 AM 3", text(row, R.id.tv2) + " " + text(row, R.id.tv3) + " " + text(row, R.id.btn_tv4));
+	}
+
+	@Test
+	public void homeHoldsOneSetOfReceiversWhileResumedAndNoneWhilePaused() {
+		dba.insert101("0");
+		localClass("arch1", "Arch", "2024-01-01 00:00:00", "0");
+		ActivityController<SActivityHome> home = Robolectric.buildActivity(SActivityHome.class).setup();
+		home.pause().resume().pause().resume();
+		Intent refresh = new Intent("com.my.arch.home.refresh");
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
+		home.pause();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
 	}
 
 	@Test

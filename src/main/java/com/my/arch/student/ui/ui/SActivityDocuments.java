@@ -398,8 +398,7 @@ public class SActivityDocuments extends AppCompatActivity {
 				a_timestamp.add(s8);
 
 				// The text, image and file types carry no topic, so they add empty placeholders to
-				// keep the topic lists in step with a_mid. A type outside these four adds nothing
-				// to the topic lists.
+				// keep the topic lists in step with a_mid. A type outside these four adds them too.
 				if(s2.equals("text")){
 				    a_topic_title.add("");
 				    a_topic_body.add("");
@@ -412,15 +411,18 @@ public class SActivityDocuments extends AppCompatActivity {
 			        }else if(s2.equals("schedule")){
 				    Cursor c8 = dba.selectByTOPICID5(s7);
 				    c8.moveToFirst();
-				    String s9, s10;
-				    while (c8.isAfterLast() == false) {
+				    String s9 = "", s10 = "";
+				    if (c8.isAfterLast() == false) {
 						s9 = c8.getString(c8.getColumnIndex("topic_title"));
 						s10 = c8.getString(c8.getColumnIndex("topic_body"));
-				        a_topic_title.add(s9);
-				        a_topic_body.add(s10);
 						c8.moveToNext();
 					}
+				    a_topic_title.add(s9);
+				    a_topic_body.add(s10);
 					c8.close();
+				}else{
+				    a_topic_title.add("");
+				    a_topic_body.add("");
 				}
 
 
@@ -428,8 +430,8 @@ public class SActivityDocuments extends AppCompatActivity {
 			}
 		    
 			// Every parallel list is read at index i for each mid, so each document row must add
-			// exactly one entry to a_topic_title and a_topic_body. A schedule row adds one entry
-			// per matching topic row, which can be zero or several.
+			// exactly one entry to a_topic_title and a_topic_body. A schedule row adds its first
+			// matching topic row, or empty values when none matches.
 			for(int i = 0; i < a_mid.size(); i++){
 				a_documents.add(new SDocumentsRecords(a_mid.get(i), a_type.get(i), a_body.get(i), a_feedback_reply.get(i), a_filename.get(i), a_filepath.get(i), a_topic_id.get(i), a_topic_title.get(i), a_topic_body.get(i), a_timestamp.get(i)));
 			}

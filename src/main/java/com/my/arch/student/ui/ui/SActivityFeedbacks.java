@@ -97,6 +97,7 @@ public class SActivityFeedbacks extends AppCompatActivity {
             lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
             cl.moveToNext();
         }
+        cl.close();
         switch (lang) {
             case 0:
                 Locale.setDefault(Locale.ENGLISH);

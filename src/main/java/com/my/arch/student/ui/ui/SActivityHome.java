@@ -109,6 +109,9 @@ public class SActivityHome  extends AppCompatActivity{
 	protected void onPause() {
 
 		super.onPause();
+		unregisterReceiver(successReceiver);
+		unregisterReceiver(finishReceiver);
+		unregisterReceiver(restartReceiver);
 
 
 	}

@@ -107,6 +107,7 @@ public class SActivityImagePager extends AppCompatActivity
 			
 			cl.moveToNext();
 		}
+		cl.close();
 
 		
 		switch(lang)

@@ -113,6 +113,9 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
     @Override
 	protected void onDestroy(){
 		super.onDestroy();
+		unregisterReceiver(successReceiver);
+		unregisterReceiver(finishReceiver);
+		unregisterReceiver(restartReceiver);
 		
 		//Database close
 		dba.close();
@@ -496,14 +499,17 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
         			} else if(s2.equals("schedule")){
         				Cursor c10 = dba.selectByTOPICID5(s7);
         				c10.moveToFirst();
-    					while(!c10.isAfterLast()){
-    						String s9 = c10.getString(c10.getColumnIndex("topic_title"));
-    						String s10 = c10.getString(c10.getColumnIndex("topic_body"));
-    						a_topic_title.add(s9);
-    						a_topic_body.add(s10);
-    						c10.moveToNext();
-    						c10.close();
-    					}      
+        				String s9 = "", s10 = "";
+    					if(!c10.isAfterLast()){
+    						s9 = c10.getString(c10.getColumnIndex("topic_title"));
+    						s10 = c10.getString(c10.getColumnIndex("topic_body"));
+    					}
+    					a_topic_title.add(s9);
+    					a_topic_body.add(s10);
+    					c10.close();
+        			} else {
+        				a_topic_title.add("");
+    					a_topic_body.add("");
         			}
         			
         			a_load_status.add(load_status + "");

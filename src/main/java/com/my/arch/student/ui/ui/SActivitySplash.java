@@ -97,6 +97,7 @@ public class SActivitySplash extends AppCompatActivity {
 			}
 			else
 			{
+				pd.dismiss();
 				showDialog1(getResources().getString(R.string.str_alert_message),getResources().getString(R.string.str_exception));
 			}
 		}
@@ -283,9 +284,10 @@ public class SActivitySplash extends AppCompatActivity {
 		pd.setIndeterminate(true);
 		pd.setCancelable(false);
 		mf=new MyFunctions(this);
+		dba.close();
 		dba=new SDBAdapter(this);
 		dba.open();
-		File f=new File("file:///"+Constants.PROFILE_IMAGES_PATH);
+		File f=new File(Constants.PROFILE_IMAGES_PATH);
 		f.mkdirs();
 		check();
     }
@@ -379,6 +381,7 @@ public class SActivitySplash extends AppCompatActivity {
 			}
 			else
 			{
+				pd.dismiss();
 				showDialog1(getResources().getString(R.string.str_alert_message), "Please Install Google Play Services to continue.");
 
 			}

@@ -104,6 +104,7 @@ public class SActivitySubscription extends AppCompatActivity implements View.OnC
 			lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 			
 		switch (lang) {
 		case 0:

@@ -95,6 +95,7 @@ public class SActivityTeacherProfile extends AppCompatActivity implements View.O
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
         	cl.moveToNext();
 		}  
+		cl.close();
 		switch(lang) 
         {
     		case 0:

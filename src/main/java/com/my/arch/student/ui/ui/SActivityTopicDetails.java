@@ -336,6 +336,7 @@ public class SActivityTopicDetails extends AppCompatActivity implements View.OnC
  	  			}
   				setAdapter();
 			}
+			cs.close();
 		}
 		catch (Exception e) {
 	    	mf.showDialog(getResources().getString(R.string.str_error_message), getResources().getString(R.string.str_exception));

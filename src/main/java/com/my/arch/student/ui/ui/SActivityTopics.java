@@ -384,6 +384,7 @@ public class SActivityTopics extends AppCompatActivity
 						s4 = css.getString(css.getColumnIndex("scheduled_at"));
 						css.moveToNext();
 					}
+					css.close();
 
 					a_topic_id.add(s1);
 					a_topic_title.add(s2);
