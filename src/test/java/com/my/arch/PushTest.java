@@ -210,6 +210,25 @@ public class PushTest {
 	}
 
 	@Test
+	public void twoImagePushesBeforeEitherDownloadEndsEachSaveTheirOwnImage() throws Exception {
+		String code = "i" + System.nanoTime() % 100000000;
+		String[] mids = {"a" + code, "b" + code};
+		sdba.insert111(1, "1");
+		sdba.insert3(code, "7", "Maths", "M", "", "", "", "", "0");
+		MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+		for (String mid : mids) {
+			post("teacher", "message_file_upload", "filename", mid + ".png");
+			Bundle data = new Bundle();
+			data.putString("message", new JSONObject(text(mid, code, "map")).put("type", "image").put("filename", mid + ".png").toString());
+			service.onMessageReceived("1234", data);
+		}
+		for (String mid : mids) {
+			TestServer.waitFor(() -> "2".equals(cell(sdba.selectByMID4(mid), "load_status")));
+			assertTrue(new File(Constants.APP_DIR + code + "/Images/" + mid + ".png").exists());
+		}
+	}
+
+	@Test
 	public void teacherFeedbackAndSubscriberPushesStoreTheStudentAndRaiseTheCounts() throws Exception {
 		sdba.insert111(1, "2");
 		TDBAdapter tdba = teacherWithClass("t7c");

@@ -262,6 +262,15 @@ public class StudentMessagesTest {
 	}
 
 	@Test
+	public void closingAClassReleasesItsReceivers() {
+		Intent refresh = new Intent("com.my.arch.messages.refresh");
+		Intent open = openClass().getIntent();
+		Robolectric.buildActivity(SActivityMessages.class, open).setup().destroy();
+		// only the screen that openClass left open still listens
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
+	}
+
+	@Test
 	public void teacherProfileShowsTheClassAndTeacherAndIsRefreshedFromTheServer() throws Exception {
 		post(T + "update_profile_details", "api_key", tKey, "tid", tid, "about_me", "Now algebra too");
 		SActivityMessages m = openClass();
@@ -310,6 +319,16 @@ public class StudentMessagesTest {
 		et1.setText("Again");
 		assertEquals(m.getString(R.string.str_no_network), dialogAfter(() -> m.findViewById(R.id.btn2).performClick()));
 		assertEquals(1, dba.selectByBATCHCODE7(code).getCount());
+	}
+
+	@Test
+	public void feedbackServiceRunningOfflineReportsThePoorNetwork() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		offline();
+		runService(SServiceSendFeedback.class, new Intent(app, SServiceSendFeedback.class).putExtra("sid", sid).putExtra("tid", tid)
+				.putExtra("batch_code", code).putExtra("feedback", "Late").putExtra("timestamp", "2024-05-02 11:00:00"));
+		TestServer.waitFor(() -> app.getString(R.string.str_poor_network).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, feedbacks().length());
 	}
 
 	@Test

@@ -279,6 +279,8 @@ public class MyGcmListenerService extends GcmListenerService
                                     l=sdba.insert4(smid, stid, sbatch_code, ssid, stype, sbody, sfeedback_reply, sfilename, sfilepath, stopic_id, stimestamp, stimestamp, stimestamp, ""+mf.getTimestamp(), "1", "1", "0");
                                     imageUrls = new String[1];
                                     imageUrls[0]=Constants.SFILES_API+sfilename;
+                                    // Later pushes overwrite smid and sfilename, so the callback keeps this push's own.
+                                    final String image_mid=smid, image_filename=sfilename;
                                     imageLoader.loadImage(imageUrls[0], new SimpleImageLoadingListener()
                                     {
                                         @Override
@@ -288,9 +290,9 @@ public class MyGcmListenerService extends GcmListenerService
                                             // row at "1", "0" and sends no refresh broadcast.
                                             if (loadedImage != null && in_app_dir)
                                             {
-                                                mf.saveBitmapToSDBoolean(loadedImage, image_folder_path, sfilename);
-                                                sdba.updateLOADSTATUSBYMID4(smid, "2");
-                                                sdba.updatePERCENTAGEBYMID4(smid, "100");
+                                                mf.saveBitmapToSDBoolean(loadedImage, image_folder_path, image_filename);
+                                                sdba.updateLOADSTATUSBYMID4(image_mid, "2");
+                                                sdba.updatePERCENTAGEBYMID4(image_mid, "100");
                                                 Intent messagesIntent = new Intent();
                                                 messagesIntent.setAction("com.my.arch.messages.refresh");
                                                 sendBroadcast(messagesIntent);

@@ -241,8 +241,8 @@ public class SDocumentsListAdapter extends BaseAdapter {
 					int percentage = Integer.parseInt(c.getString(c
 							.getColumnIndex("percentage")));
 					c.moveToNext();
-					c.close();
 				}
+				c.close();
 
 				// Images open as soon as the file exists. Other types must also have load_status
 				// 2, which SFileDownloadManager writes only after a download succeeds.

@@ -87,6 +87,8 @@ public class SFileDownloadManager extends AsyncTask<String, String, String> {
      */
     protected String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             // The first connection is only used to read the content length. url.openStream opens a
             // second connection for the bytes.
@@ -97,10 +99,10 @@ public class SFileDownloadManager extends AsyncTask<String, String, String> {
             int lenghtOfFile = conection.getContentLength();
 
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream to write file
-            OutputStream output = new FileOutputStream(file_path);
+            output = new FileOutputStream(file_path);
 
             byte data[] = new byte[1024];
 
@@ -125,6 +127,9 @@ public class SFileDownloadManager extends AsyncTask<String, String, String> {
             return "";
         } catch (Exception e) {
             return e.toString();
+        } finally {
+            try { if (output != null) output.close(); } catch (Exception e) { }
+            try { if (input != null) input.close(); } catch (Exception e) { }
         }
     }
 

@@ -756,6 +756,8 @@ public class SMessagesListAdapter extends BaseAdapter {
 	      @Override
 	      protected String doInBackground(String... f_url) {
 	          int count;
+	          InputStream input = null;
+	          OutputStream output = null;
 	          try {
 	              if (!isInsideFolder(file_folder_path, new File(file_path))) {
 	                  throw new IOException("Invalid file name");
@@ -767,10 +769,10 @@ public class SMessagesListAdapter extends BaseAdapter {
 	              int lenghtOfFile = conection.getContentLength();
 
 	              // download the file
-	              InputStream input = new BufferedInputStream(url.openStream(), 8192);
+	              input = new BufferedInputStream(url.openStream(), 8192);
 
 	              // Output stream
-	              OutputStream output = new FileOutputStream (file_path);
+	              output = new FileOutputStream (file_path);
 
 	              byte data[] = new byte[1024];
 
@@ -799,8 +801,11 @@ public class SMessagesListAdapter extends BaseAdapter {
 	              error="Cancelled";
 
 	          } catch (Exception e) {
-	              Log.e("Error: ", e.getMessage());
+	              Log.e("Error: ", String.valueOf(e.getMessage()));
 	              error=e.toString();
+	          } finally {
+	              try { if (output != null) output.close(); } catch (IOException e) { }
+	              try { if (input != null) input.close(); } catch (IOException e) { }
 	          }
 
 	          return null;

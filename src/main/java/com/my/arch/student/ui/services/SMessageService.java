@@ -45,11 +45,13 @@ public class SMessageService extends Service {
 		restartService();
 		try {
 			mf= new MyFunctions(this);
+			if (dba != null) dba.close();
 			dba= new SDBAdapter(this);
 			dba.open();
 			if (mf.isConnectingToInternet()) {
 				Cursor cs= dba.selectAllOrderByLASTTS3();
 				cs.getCount();
+				cs.close();
 			}
 		}
 		catch (Exception ex) {}

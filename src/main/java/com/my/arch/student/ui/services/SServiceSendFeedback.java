@@ -58,7 +58,7 @@ public class SServiceSendFeedback extends IntentService {
 			at.execute(Constants.SCOMMON_API + "send_feedback");
 		}
 		else {
-			connect();
+			mf.showToast(getResources().getString(R.string.str_poor_network));
 		}
 	}
 
