@@ -70,6 +70,11 @@ public class STopicsListAdapter extends BaseAdapter {
 		list.clear();
 	}
 
+	/** Closes the database that the constructor opens; the screen calls it when it drops this adapter. */
+	public void close() {
+		dba.close();
+	}
+
 	@Override
 	public int getCount() {
 		return list.size();

@@ -85,8 +85,9 @@ public class SActivityTopics extends AppCompatActivity
 	{           
 		super.onDestroy();     
 		// Closes the database opened in init. It must stay open for as long as the screen can
-		// query it.
+		// query it. The list's adapter holds a database of its own.
 		dba.close();
+		if(list.getAdapter()!=null) ((STopicsListAdapter) list.getAdapter()).close();
 	}
 	
 	@Override
@@ -176,6 +177,7 @@ public class SActivityTopics extends AppCompatActivity
      * must therefore be set before this runs.
      */
     private void setAdapter() {
+        if(list.getAdapter()!=null) ((STopicsListAdapter) list.getAdapter()).close();
         list.setAdapter(new STopicsListAdapter(this, a_topics, tid, batch_code, sid, profile_photo_filename, display_name, sub_title));
     }
 	
