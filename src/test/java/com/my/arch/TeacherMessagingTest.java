@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -366,6 +367,66 @@ public class TeacherMessagingTest {
 		assertEquals("Homework: pages 4-6", new String(served(m.getString("filename")), "UTF-8"));
 	}
 
+	@Test
+	public void aScheduleBoxTickedAfterASendWithThePickerCancelledAsksForATime() throws Exception {
+		String a = "k" + run;
+		teacher("1", a + ":1");
+		TActivityHome home = Robolectric.buildActivity(TActivityHome.class).setup().get();
+		EditText topic = home.findViewById(R.id.etTopic3);
+		for (int send = 0; send < 2; send++) {
+			((EditText) home.findViewById(R.id.metMessage)).setText("Bring books");
+			chooseClasses(home, R.id.mtr1, 0);
+			topic.setText("Week");
+			home.findViewById(R.id.btn11).performClick();
+			idle();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			home.findViewById(R.id.btn12).performClick();
+			idle();
+			((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+			home.findViewById(R.id.btn13).performClick();
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDialog2)).setText("Read");
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnDialog2).performClick();
+			chooseClasses(home, R.id.btnBatch3, 0);
+			if (send == 0) {
+				home.findViewById(R.id.mtr2).performClick();
+				home.findViewById(R.id.btnSend3).performClick();
+				TestServer.waitFor(() -> dba.selectAll12().getCount() == 1 && topic.getText().length() == 0);
+			}
+		}
+		for (int[] tab : new int[][]{{R.id.mcb1, R.id.mtr2}, {R.id.cb3, R.id.btnSend3}}) {
+			home.findViewById(tab[0]).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnDialog2).performClick();
+			home.findViewById(tab[1]).performClick();
+			assertEquals(home.getString(R.string.str_message_info7), latestAlert());
+		}
+	}
+
+	@Test
+	public void fileToOneStudentFinishesWithoutItsExtrasAndKeepsThemWhenRestored() throws Exception {
+		String a = "r" + run;
+		teacher("1", a + ":1");
+		String[] sk = student(a);
+		assertTrue(Robolectric.buildActivity(TActivityShareFile2.class).setup().get().isFinishing());
+		Intent to = new Intent().putExtra("batch_code", a).putExtra("sid", sk[0]).putExtra("feedback_reply", "2").putExtra("sfirstname", "Sam");
+		TActivityShareFile2 sending = Robolectric.buildActivity(TActivityShareFile2.class, to).setup().recreate().get();
+		Button attach = sending.findViewById(R.id.btnAttach2);
+		attach.performClick();
+		shadowOf(sending).receiveResult(shadowOf(sending).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file("answers.txt")));
+		TestServer.waitFor(() -> attach.getText().toString().endsWith(".txt"));
+		((EditText) sending.findViewById(R.id.etFileName2)).setText("Answers");
+		sending.findViewById(R.id.btnSend2).performClick();
+		TestServer.waitFor(() -> dba.selectAll12().getCount() == 1);
+		assertEquals("Message to Sam Answers", synchronize(sk, a).getJSONObject(0).getString("body"));
+	}
+
+	@Test
+	public void closedHomeLeavesNoSentListReceiversBehind() throws Exception {
+		teacher("1");
+		Robolectric.buildActivity(TActivityHome.class).setup().destroy();
+		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.arch.fragment4.refresh_list"})
+			assertEquals(action, false, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+	}
+
 	/** The number of dated items the schedule row's dialog lists. */
 	static int datedItems(View scheduleRow) {
 		scheduleRow.performClick();
@@ -403,5 +464,28 @@ public class TeacherMessagingTest {
 		t.moveToFirst();
 		assertEquals("I'm Ann's teacher", t.getString(t.getColumnIndex("about_me")));
 		assertEquals("I'm Ann's teacher", post("teacher", "login", "username", email, "password", t.getString(t.getColumnIndex("password"))).getString("about_me"));
+	}
+
+	@Test
+	public void sentHistoryOfAClassPickedWhileAllIsLoadingHasOnlyItsMessages() throws Exception {
+		String a = "m" + run, b = "n" + run;
+		teacher("1", a + ":0", b + ":0");
+		for (String code : new String[]{a, b})
+			post("teacher", "send_message", "api_key", key, "tid", tid, "batch_codes", code, "type", "text", "body", "To " + code,
+					"created_at", "2030-01-01 10:00:00", "scheduled_at", "2030-01-01 10:00:00");
+		TActivitySentMessages sent = Robolectric.buildActivity(TActivitySentMessages.class).setup().get();
+		((Spinner) sent.findViewById(R.id.spin1)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestServer.waitFor(() -> sent.getSupportActionBar().getTitle().toString().equals("Sent Messages (1/1)"));
+		assertEquals("the message and the footer", 2, ((ListView) sent.findViewById(R.id.list1)).getAdapter().getCount());
+	}
+
+	@Test
+	public void closedMessageScreensLeaveNoReceiversBehind() throws Exception {
+		teacher("1");
+		Robolectric.buildActivity(TActivitySendMessage.class).setup().destroy();
+		Robolectric.buildActivity(TActivitySentMessages.class).setup().destroy();
+		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.arch.quicktext"})
+			assertEquals(action, false, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
 	}
 }

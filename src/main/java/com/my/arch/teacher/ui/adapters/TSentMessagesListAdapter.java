@@ -250,6 +250,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 	
 					c.moveToNext();
 				}
+				c.close();
 				
 				// The three lists get one entry per cursor row, so index i always refers to the
 				// same timing.

@@ -87,6 +87,7 @@ public void onResume() {
         lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
         cl.moveToNext();
     }
+    cl.close();
     switch (lang) {
         case 0:
             Locale.setDefault(Locale.ENGLISH);

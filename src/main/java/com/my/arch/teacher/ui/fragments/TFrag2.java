@@ -49,6 +49,7 @@ public class TFrag2 extends Fragment implements View.OnClickListener{
 		for(cl.moveToFirst();!cl.isAfterLast();cl.moveToNext()){
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 		}
+		cl.close();
 		switch(lang){
 		case 0:
 			Locale.setDefault(Locale.ENGLISH);
@@ -88,6 +89,7 @@ public class TFrag2 extends Fragment implements View.OnClickListener{
 		for(cl.moveToFirst();!cl.isAfterLast();cl.moveToNext()){
 			lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 		}
+		cl.close();
 		switch(lang){
 		case 0:
 			Locale.setDefault(Locale.ENGLISH);

@@ -94,6 +94,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
 	        	lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 	        	cl.moveToNext();
 	        }
+	        cl.close();
 			switch(lang)
 			{
 			case 0:

@@ -135,6 +135,7 @@ public class TFragment1 extends Fragment implements OnClickListener {
 			lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 
 		switch (lang) {
 		case 0:
@@ -185,6 +186,7 @@ public class TFragment1 extends Fragment implements OnClickListener {
 			lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 
 		switch (lang) {
 		case 0:
@@ -352,6 +354,8 @@ public class TFragment1 extends Fragment implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.cb1:
 			if (scheduleCheckBox.isChecked()) {
+				// A new time is picked: no earlier time or send time is kept.
+				stimestamp = "";
 				tvDateTime.setVisibility(View.VISIBLE);
 				// custom dialog
 				customDialog = new Dialog(activity);
@@ -620,6 +624,9 @@ public class TFragment1 extends Fragment implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen was left while the request ran: its dialogs and resources went with it.
+			if(!isAdded())
+				return;
 			pd.dismiss();
 			String s = result.trim();
 

@@ -139,6 +139,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 			lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 			cl.moveToNext();
 		}
+		cl.close();
 		Configuration configs;
 		switch(lang) {
 		case 0:
@@ -402,9 +403,10 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 			break;
 			
 		case R.id.cb2:
-			// Unchecking hides the label but keeps stimestamp. Sending without the box checked
-			// still stamps the message for now.
+			// Checking starts a new pick, so no earlier time or send time is kept. Unchecking
+			// hides the label; sending without the box checked stamps the message for now.
 			if(cb.isChecked()){
+				stimestamp = "";
 				tvDateTime.setVisibility(View.VISIBLE);
 				dialog1 = new Dialog(activity);
 				dialog1.setContentView(R.layout.tdialog_future_message);

@@ -132,6 +132,7 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
         	lang=Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
         	cl.moveToNext();
         }
+        cl.close();
         // Only 1 selects French; 0 and every other value select English. Locale.setDefault changes
         // the default for the whole process.
         switch(lang){
@@ -875,10 +876,11 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 			dialog3.show();
 			break;				
 		case R.id.cb3:
-			// Checking the box opens the date and time dialog. Unchecking only hides the label;
-			// the chosen time stays in stimestamp until the next send or a new pick.
+			// Checking the box opens the date and time dialog for a new time, so no earlier time
+			// or send time is kept. Unchecking only hides the label.
 			if(cb.isChecked())
 			{
+				stimestamp="";
 				tvDateTime.setVisibility(View.VISIBLE);
 				futureMessageDialog=new Dialog(activity);
 				futureMessageDialog.setContentView(R.layout.tdialog_future_message);

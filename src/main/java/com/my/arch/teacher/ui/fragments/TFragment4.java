@@ -140,6 +140,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 			lang=Integer.parseInt(c101.getString(c101.getColumnIndex("language")));
 			c101.moveToNext();
 		}
+		c101.close();
 		
 		// Only 1 selects French; 0 and every other value fall back to English.
 		switch(lang)
@@ -177,6 +178,16 @@ public class TFragment4 extends Fragment implements OnClickListener
 		init(); //init method 
    }
 	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Registered by init, which runs again when the view is made again.
+		activity.unregisterReceiver(retry);
+		activity.unregisterReceiver(gotop);
+		activity.unregisterReceiver(refresh_list);
+	}
+	
 	// init method 
 	private void init()
 	{
@@ -195,6 +206,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 			lang=Integer.parseInt(c101.getString(c101.getColumnIndex("language")));
 			c101.moveToNext();
 		}
+		c101.close();
 		
 		// Language
 		switch(lang)
@@ -287,6 +299,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 			timezone=c1.getString(c1.getColumnIndex("timezone"));
 			c1.moveToNext();
 		}
+		c1.close();
 		
 		//Changing Language
 		String values=PreferenceManager.getDefaultSharedPreferences(activity).getString("list", "English(Default)");
@@ -377,6 +390,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 		{
 			fillData(sm);
 		}
+		sm.close();
 	}
 	
 	private void fillData(Cursor sm)
@@ -413,6 +427,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 				topic_body=t.getString(t.getColumnIndex("topic_body"));
 				t.moveToNext();
 			}
+			t.close();
 			
 			// The fourteen a_* lists are parallel: index i in each belongs to the same message
 			// row.
@@ -494,6 +509,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 			ubc_codes.add(title+" ("+scode+")");
 			c3.moveToNext();
 		}
+		c3.close();
 	}
 
 
@@ -520,10 +536,11 @@ public class TFragment4 extends Fragment implements OnClickListener
 		switch(v.getId())
 		{
 		case R.id.mcb1:
-			// Checking opens the picker. Unchecking only hides the label; stimestamp keeps its
-			// value until onPreExecute replaces it with the current time.
+			// Checking opens the picker for a new time, so no earlier time or send time is kept.
+			// Unchecking only hides the label.
 			if(cb.isChecked()==true)
 			{
+				stimestamp="";
 				tvDateTime.setVisibility(View.VISIBLE);
 				futureDialog=new Dialog(activity);
 				futureDialog.setContentView(R.layout.tdialog_future_message);
@@ -578,8 +595,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 				btnCancel.setOnClickListener(new OnClickListener()
 				{ public void onClick(View v)
 					{
-						// Leaves stimestamp unchanged, so an earlier pick (or "") and the checked
-						// box both remain.
+						// Leaves stimestamp "" with the box checked, so sending asks for a time.
 						futureDialog.dismiss();
 					}
 				});
@@ -814,6 +830,7 @@ public class TFragment4 extends Fragment implements OnClickListener
 				unique_id=c1.getString(c1.getColumnIndex("unique_id"));
 				c1.moveToNext();
 			}
+			c1.close();
 			// The current time replaces the minute-truncated value used for the picker check. For
 			// an immediate send, scheduled_at equals created_at.
 			timestamp=mf.getTimestamp();

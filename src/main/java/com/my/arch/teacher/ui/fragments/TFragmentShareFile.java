@@ -651,6 +651,8 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 
 		case R.id.cb2:
 			if (checkBox.isChecked()) {
+				// A new time is picked: no earlier time or send time is kept.
+				stimestamp = "";
 				tvDateTime.setVisibility(View.VISIBLE);
 				dialog = new Dialog(activity);
 				dialog.setContentView(R.layout.tdialog_future_message);

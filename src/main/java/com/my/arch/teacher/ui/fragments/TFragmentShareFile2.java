@@ -96,6 +96,9 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
     
     String sid = "",batch_code = "",feedback_reply = "0",sfirstname="";
     
+    public TFragmentShareFile2(){
+    }
+
     /**
      * sid, batch_code and the other two arguments are sent with the message. feedback_reply
      * chooses the body prefix.
@@ -105,9 +108,10 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
     	this.sid = sid;
     	this.feedback_reply = feedback_reply;
     	this.sfirstname = sfirstname;
-    	if((sid == null) || (batch_code == null) || (feedback_reply == null) || (sfirstname == null)){
-    		activity.finish();
-    	}
+    	// Kept as the arguments too, which the system hands back to the fragment it restores.
+    	Bundle args = new Bundle();
+    	args.putStringArray("args", new String[]{batch_code, sid, feedback_reply, sfirstname});
+    	setArguments(args);
     }
     
     @Override
@@ -141,6 +145,14 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
     private void initViews(){    	
     	context=getActivity();
     	activity=getActivity();
+    	String[] args = getArguments().getStringArray("args");
+    	batch_code = args[0];
+    	sid = args[1];
+    	feedback_reply = args[2];
+    	sfirstname = args[3];
+    	if((sid == null) || (batch_code == null) || (feedback_reply == null) || (sfirstname == null)){
+    		activity.finish();
+    	}
 		
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		

@@ -132,6 +132,8 @@ public class TServiceSendEmail extends IntentService
 	public void call()
 	{
 		AsyncHttpPost at=new AsyncHttpPost();
-		at.execute(Constants.TCOMMON_API + "send_mail");
+		// onHandleIntent already runs on the service's worker thread: the mail is sent and its
+		// reply handled here, before the service takes the next intent or stops.
+		at.onPostExecute(at.doInBackground(Constants.TCOMMON_API + "send_mail"));
 	}
 }
