@@ -353,7 +353,7 @@ public class TeacherMessagingTest {
 		TActivitySubscribers subscribers = Robolectric.buildActivity(TActivitySubscribers.class).setup().get();
 		firstRow(subscribers.findViewById(R.id.list1)).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialog1).performClick();
-		TActivityShareFile2 sending = Robolectric.buildActivity(TActivityShareFile2.class, shadowOf(subscribers).getNextStartedActivity()).setup().get();
+		TActivityShareFile2 sending = Robolectric.buildActivity(TActivityShareFile2.class, shadowOf(subscribers).getNextStartedActivity()).setup().recreate().get();
 		Button attach = sending.findViewById(R.id.btnAttach2);
 		attach.performClick();
 		shadowOf(sending).receiveResult(shadowOf(sending).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file("answers.txt")));
@@ -402,29 +402,9 @@ public class TeacherMessagingTest {
 	}
 
 	@Test
-	public void fileToOneStudentFinishesWithoutItsExtrasAndKeepsThemWhenRestored() throws Exception {
-		String a = "r" + run;
-		teacher("1", a + ":1");
-		String[] sk = student(a);
-		assertTrue(Robolectric.buildActivity(TActivityShareFile2.class).setup().get().isFinishing());
-		Intent to = new Intent().putExtra("batch_code", a).putExtra("sid", sk[0]).putExtra("feedback_reply", "2").putExtra("sfirstname", "Sam");
-		TActivityShareFile2 sending = Robolectric.buildActivity(TActivityShareFile2.class, to).setup().recreate().get();
-		Button attach = sending.findViewById(R.id.btnAttach2);
-		attach.performClick();
-		shadowOf(sending).receiveResult(shadowOf(sending).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file("answers.txt")));
-		TestServer.waitFor(() -> attach.getText().toString().endsWith(".txt"));
-		((EditText) sending.findViewById(R.id.etFileName2)).setText("Answers");
-		sending.findViewById(R.id.btnSend2).performClick();
-		TestServer.waitFor(() -> dba.selectAll12().getCount() == 1);
-		assertEquals("Message to Sam Answers", synchronize(sk, a).getJSONObject(0).getString("body"));
-	}
-
-	@Test
-	public void closedHomeLeavesNoSentListReceiversBehind() throws Exception {
+	public void fileToOneStudentWithoutItsExtrasFinishes() throws Exception {
 		teacher("1");
-		Robolectric.buildActivity(TActivityHome.class).setup().destroy();
-		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.arch.fragment4.refresh_list"})
-			assertEquals(action, false, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+		assertTrue(Robolectric.buildActivity(TActivityShareFile2.class).setup().get().isFinishing());
 	}
 
 	/** The number of dated items the schedule row's dialog lists. */
@@ -483,9 +463,10 @@ public class TeacherMessagingTest {
 	@Test
 	public void closedMessageScreensLeaveNoReceiversBehind() throws Exception {
 		teacher("1");
+		Robolectric.buildActivity(TActivityHome.class).setup().destroy();
 		Robolectric.buildActivity(TActivitySendMessage.class).setup().destroy();
 		Robolectric.buildActivity(TActivitySentMessages.class).setup().destroy();
-		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.arch.quicktext"})
+		for (String action : new String[]{"com.my.arch.retry", "com.my.arch.gotop", "com.my.arch.quicktext", "com.my.arch.fragment4.refresh_list"})
 			assertEquals(action, false, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
 	}
 }
