@@ -270,6 +270,11 @@ public class TeacherMessagingTest {
 		assertNotNull(topic.getError());
 		topic.setText("Maths' week");
 		home.findViewById(R.id.btnSend3).performClick();
+		assertEquals(home.getString(R.string.str_schedule_error2), ShadowToast.getTextOfLatestToast());
+		home.findViewById(R.id.btnAdditional3).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDialog2)).setText("Bring a calculator");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialog2).performClick();
+		home.findViewById(R.id.btnSend3).performClick();
 		assertEquals(home.getString(R.string.str_schedule_error4), latestAlert());
 
 		home.findViewById(R.id.btn11).performClick();
@@ -296,7 +301,7 @@ public class TeacherMessagingTest {
 		JSONObject m = synchronize(sk, a).getJSONObject(0);
 		assertEquals("schedule", m.getString("type"));
 		assertEquals("Maths' week", m.getString("topic_title"));
-		assertEquals("", m.getString("topic_body"));
+		assertEquals("Bring a calculator", m.getString("topic_body"));
 		JSONObject item = new JSONArray(m.getString("schedule_data")).getJSONObject(0);
 		assertEquals("4-3-2031 09:05 AM Chapter 1", item.getString("date") + " " + item.getString("time") + " " + item.getString("details"));
 	}
@@ -377,6 +382,9 @@ public class TeacherMessagingTest {
 			((EditText) home.findViewById(R.id.metMessage)).setText("Bring books");
 			chooseClasses(home, R.id.mtr1, 0);
 			topic.setText("Week");
+			home.findViewById(R.id.btnAdditional3).performClick();
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDialog2)).setText("Pages 1-9");
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnDialog2).performClick();
 			home.findViewById(R.id.btn11).performClick();
 			idle();
 			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();

@@ -1050,6 +1050,9 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 		case R.id.btnSend3:
 			title=etTopic.getText().toString();
 			additional_info=btnAdditional.getText().toString();
+			// The button shows its placeholder when no additional information was entered.
+			if(additional_info.equals(getResources().getString(R.string.str_schedule_additional_information)))
+				additional_info="";
 			// Checks run in a fixed order: topic, additional information, rows, at least one
 			// complete row, a selected batch, then the scheduled time.
 			if(title.length()==0)
@@ -1543,9 +1546,6 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
         		showd=false;
         	else
         		showd=true;
-        	// The button shows its placeholder when no additional information was entered.
-        	if(additional_info.equals(getResources().getString(R.string.str_schedule_additional_information)))
-        		additional_info="";
         	if(mf.isConnectingToInternet())
 	        {
         		callServiceMessageSend();
