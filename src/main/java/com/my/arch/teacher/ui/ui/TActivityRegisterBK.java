@@ -200,7 +200,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 		bar.setDisplayShowHomeEnabled(true);
 	    bar.setDisplayHomeAsUpEnabled(true);
 	    bar.setTitle(R.string.str_register);
-	    bar.setDisplayOptions(30);
+	    bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		
 		pd = new ProgressDialog(this);
 		pd.setMessage(getResources().getString(R.string.str_wait_loading));
