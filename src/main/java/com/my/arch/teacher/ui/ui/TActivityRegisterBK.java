@@ -48,7 +48,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -355,8 +354,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 				if (cb.isChecked()) {					
 					if (change == 1) {
                         if (mf.isConnectingToInternet()) {
-                            List list = Arrays.asList(Constants.PROFILE_PHOTO_IMAGE_TYPES);
-                            if (list.contains(ext)) {
+                            if (Arrays.asList(Constants.PROFILE_PHOTO_IMAGE_TYPES).contains(ext)) {
                                 CopyingTask ct = new CopyingTask();
                                 ct.execute("");
                             } else {
@@ -637,8 +635,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 			  unique_id = c.getString(c.getColumnIndex("unique_id"));
 			  c.moveToNext();
 		  }
-		  String tz = mf.getTimestamp("Asia/Calcutta");
-		  timestamp = tz;
+		  timestamp = mf.getTimestamp("Asia/Calcutta");
 		  version = String.valueOf(android.os.Build.VERSION.SDK_INT);
 	    }
 	   
@@ -729,8 +726,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 			  unique_id = c.getString(c.getColumnIndex("unique_id"));
 			  c.moveToNext();
 		  }
-		  String tz = mf.getTimestamp("Asia/Calcutta");
-		  timestamp = tz;
+		  timestamp = mf.getTimestamp("Asia/Calcutta");
 	    }
 	   
 	    @Override
