@@ -272,9 +272,7 @@ public class TActivityLogin extends AppCompatActivity implements View.OnClickLis
 				c.moveToNext();
 			}	
 			
-			String tz = mf.getTimestamp("Asia/Calcutta");
-			
-			timestamp = tz;
+			timestamp = mf.getTimestamp("Asia/Calcutta");
 		}
 		@Override
 		protected String doInBackground(String... url) 

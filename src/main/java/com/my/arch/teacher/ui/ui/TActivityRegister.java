@@ -809,8 +809,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                 c.moveToNext();
             }
 
-            String tz=mf.getTimestamp("Asia/Calcutta");
-            timestamp=tz;
+            timestamp=mf.getTimestamp("Asia/Calcutta");
             version=""+Build.VERSION.SDK_INT;
 
         }
@@ -905,8 +904,7 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                 c.moveToNext();
             }
 
-            String tz=mf.getTimestamp("Asia/Calcutta");
-            timestamp=tz;
+            timestamp=mf.getTimestamp("Asia/Calcutta");
         }
 
         @Override
