@@ -995,9 +995,9 @@ public class TActivityRegister extends AppCompatActivity implements View.OnClick
                     edit.apply();
 
                     //Master table updated
-                    boolean i = dba.updateByID11(1, tid, username, password, reset_code, referral_code, timezone, firstname, middlename, lastname, display_name, gender, date_of_birth, age, qualification, about_me, teacher_code, phone_number, email_id, address, city, country, profile_photo_filename, profile_photo_filepath, created_at, changed_at, register_from, unique_id, push_id, "android", Constants.VERSION, no_of_subscribers, no_of_feedbacks, "1", "1");
+                    boolean updated = dba.updateByID11(1, tid, username, password, reset_code, referral_code, timezone, firstname, middlename, lastname, display_name, gender, date_of_birth, age, qualification, about_me, teacher_code, phone_number, email_id, address, city, country, profile_photo_filename, profile_photo_filepath, created_at, changed_at, register_from, unique_id, push_id, "android", Constants.VERSION, no_of_subscribers, no_of_feedbacks, "1", "1");
 
-                    if (i == true) {
+                    if (updated == true) {
                         //Deleting old values
                         dba.deleteAll3();
 
