@@ -155,7 +155,7 @@ public class TActivityVerification extends AppCompatActivity implements View.OnC
 		dba=new TDBAdapter(this);
 		dba.open();	
 		
-		int i = 0;
+		int lang = 0;
 		
 		  Cursor cl = dba.selectByID101(1);
 			if(cl.getCount() == 0)
@@ -167,12 +167,12 @@ public class TActivityVerification extends AppCompatActivity implements View.OnC
 				cl.moveToFirst();
 				while(cl.isAfterLast() == false)
 				{
-					i = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
+					lang = Integer.parseInt(cl.getString(cl.getColumnIndex("language")));
 					cl.moveToNext();
 				}
 			}
 		  
-			switch (i) 
+			switch (lang) 
 				{
 				case 0:
 					Locale.setDefault(Locale.ENGLISH);
