@@ -335,7 +335,7 @@ public class TActivityVerification extends AppCompatActivity implements View.OnC
 		{
 			super.onPreExecute();
 			
-			(TActivityVerification.this.pd).setMessage(getResources().getString(R.string.str_wait_loading));
+			TActivityVerification.this.pd.setMessage(getResources().getString(R.string.str_wait_loading));
 	        TActivityVerification.this.pd.show();
 	    }
 	    
