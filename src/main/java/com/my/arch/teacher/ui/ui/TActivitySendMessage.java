@@ -780,7 +780,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 	private void callServiceMessageSend ()
 	{
 		AsyncHttpPost at=new AsyncHttpPost();
-		at.execute(new String[]{Constants.TCOMMON_API + "send_message"});
+		at.execute(Constants.TCOMMON_API + "send_message");
 	}
 	
 	
