@@ -820,13 +820,13 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 		@Override
 		protected String doInBackground(String... param)
 		{
-			String p=null;
+			String response=null;
 			try
 			{
-				RestClient client11=new RestClient(param[0]);
-				client11.AddHeader("Content-Type", "application/x-www-form-urlencoded");
-				client11.AddParam("api_key", api_key);	
-				client11.AddParam("tid", tid);
+				RestClient client=new RestClient(param[0]);
+				client.AddHeader("Content-Type", "application/x-www-form-urlencoded");
+				client.AddParam("api_key", api_key);	
+				client.AddParam("tid", tid);
 				String batch_codes="";
 				for(int k=0;k<mSelectedItems.size();k++)
 				{
@@ -835,25 +835,25 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 					else
 						batch_codes=batch_codes+String.valueOf(mSelectedItems.get(k))+",";
 				}
-				client11.AddParam("batch_codes", batch_codes);
-				client11.AddParam("type", "text");
-				client11.AddParam("body", message.replace("\\", "\\\\").replaceAll("'","''"));
-				client11.AddParam("feedback_reply", "0");
-				client11.AddParam("filename","");
-				client11.AddParam("topic_title", "");
-				client11.AddParam("topic_body", "");
-				client11.AddParam("topic_date_array", "");
-				client11.AddParam("topic_time_array", "");
-				client11.AddParam("topic_details_array", "");
-				client11.AddParam("created_at", timestamp);	
-				client11.AddParam("scheduled_at", stimestamp);	
-				client11.AddParam("timezone", timezone);
-				client11.Execute(RestClient.RequestMethod.POST);
-				p= client11.getResponse();			
+				client.AddParam("batch_codes", batch_codes);
+				client.AddParam("type", "text");
+				client.AddParam("body", message.replace("\\", "\\\\").replaceAll("'","''"));
+				client.AddParam("feedback_reply", "0");
+				client.AddParam("filename","");
+				client.AddParam("topic_title", "");
+				client.AddParam("topic_body", "");
+				client.AddParam("topic_date_array", "");
+				client.AddParam("topic_time_array", "");
+				client.AddParam("topic_details_array", "");
+				client.AddParam("created_at", timestamp);	
+				client.AddParam("scheduled_at", stimestamp);	
+				client.AddParam("timezone", timezone);
+				client.Execute(RestClient.RequestMethod.POST);
+				response= client.getResponse();			
 			}
 			catch(Exception e)
 			{}
-			return p;			
+			return response;			
 		}
 		
 		@Override
