@@ -512,7 +512,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 		while(c.isAfterLast()==false)
 		{
 			String bid=c.getString(c.getColumnIndex("bid"));
-			String tid12=c.getString(c.getColumnIndex("tid"));
+			String btid=c.getString(c.getColumnIndex("tid"));
 			String scode=c.getString(c.getColumnIndex("batch_code"));
 			String pwd=c.getString(c.getColumnIndex("password"));
 			String title=c.getString(c.getColumnIndex("title"));
@@ -524,7 +524,7 @@ public class TActivitySendMessage extends AppCompatActivity implements OnClickLi
 			String status=c.getString(c.getColumnIndex("status"));
 			
 			a_bid.add(bid);
-			a_tid.add(tid12);
+			a_tid.add(btid);
 			a_scode.add(scode);
 			a_pwd.add(pwd);
 			a_title.add(title);
