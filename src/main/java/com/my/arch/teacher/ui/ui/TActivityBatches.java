@@ -550,7 +550,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 		}
 	}
     
-    public void showNDialoog(){
+    public void showNDialog(){
     	dialog=new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.tlayout_ndialog3);
@@ -559,7 +559,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 	    
 	    dtv1=(TextView)dialog.findViewById(R.id.dtv1);dtv2=(TextView)dialog.findViewById(R.id.dtv2);dtv3=(TextView)dialog.findViewById(R.id.dtv3);
 	    dtv1.setText("Congratulations! Your new class is created & ready to use!  ");
-	    // title and batch_code still hold the values from the create request, because showNDialoog
+	    // title and batch_code still hold the values from the create request, because showNDialog
 	    // runs before the fields are reset.
 	    dtv2.setText("Ask your "+title+" Students & their Parents to Download \"Class Connect App\" & subscribe to the code: "
 	    +batch_code+".\n\nApp available on Android, Windows & iOS. ");
@@ -811,7 +811,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 					String message=jObject.getString("message");
 					mf.showToast(message);
 				}else{
-					// This has to run before showNDialoog, which reassigns the shared dialog
+					// This has to run before showNDialog, which reassigns the shared dialog
 					// field. Run after it, it would close the new congratulations dialog and leave
 					// the add dialog open.
 					dialog.dismiss();
@@ -824,7 +824,7 @@ public class TActivityBatches extends AppCompatActivity implements View.OnClickL
 					k.putExtra("classname",title);
 					startService(k);
 					
-					showNDialoog();
+					showNDialog();
 					// The list is rebuilt from the server so the new class appears. The counters
 					// are reset first so the full-screen loading view is used.
 					clearAll();getDetails();
