@@ -578,7 +578,7 @@ public class TActivityRegisterBK extends AppCompatActivity implements View.OnCli
 						CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {
-								publishProgress("" + (int)(((num/ (float) totalSize)) * 100));								
+								publishProgress("" + (int)((num/ (float) totalSize) * 100));								
 							}
 						});
 						multipartContent.addPart("uploaded_file", new FileBody(new File(sourceFile.getAbsolutePath())));
