@@ -153,7 +153,7 @@ public class TActivityShareFile extends AppCompatActivity {
 		try {
 			Intent i = getIntent();
 			if(i != null) {
-				Uri uri = (Uri) i.getParcelableExtra("android.intent.extra.STREAM");
+				Uri uri = i.getParcelableExtra("android.intent.extra.STREAM");
 				if(uri != null) {
 					String path = "";
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
