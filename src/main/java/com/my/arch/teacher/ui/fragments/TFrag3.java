@@ -305,7 +305,7 @@ public class TFrag3 extends Fragment implements View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    //we set resultcode=0 when result is cancelled and resultcode=-1 when result is ok
-	    if (resultCode == -1)
+	    if (resultCode == Activity.RESULT_OK)
 	    { 
 	    	try {
 	        change = 1;
