@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -158,11 +159,11 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 		
 		// Every branch requests orientation 1, which is the platform's portrait constant.
 		if(display.getWidth()==display.getHeight())
-			activity.setRequestedOrientation(1);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if(display.getWidth()<display.getHeight())
-			activity.setRequestedOrientation(1);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
-			activity.setRequestedOrientation(1);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
         mf=new MyFunctions(activity);
         dba=new TDBAdapter(activity);
