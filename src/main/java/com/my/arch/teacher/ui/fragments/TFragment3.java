@@ -219,7 +219,7 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
         }
     	animateFirstListener=new MyFunctions.AnimateFirstDisplayListener();
     	config=new ImageLoaderConfiguration.Builder(activity)
-    	  .threadPriority(3)
+    	  .threadPriority(Thread.NORM_PRIORITY - 2)
     	  .denyCacheImageMultipleSizesInMemory()
     	  .diskCacheFileNameGenerator(new Md5FileNameGenerator())
     	  .tasksProcessingOrder(QueueProcessingType.LIFO)
