@@ -908,10 +908,10 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 						// mf.getTimestamp() must return at least 17 characters or substring
 						// throws.
 						timestamp=mf.getTimestamp().substring(0, 17)+"00";
-						int sc=mf.findDifference(timestamp, stimestamp);
+						int diff=mf.findDifference(timestamp, stimestamp);
 						// Only -1 is treated as a past time; any other result from findDifference
 						// is accepted as a valid future time.
-						if(sc==-1)
+						if(diff==-1)
 						{
 							mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_message_datetime_select_future));
 						}
@@ -965,8 +965,8 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 					int minutes=tp.getCurrentMinute();
 					stimestamp=mf.convertToTimestamp(year, month, date, hour, minutes);
 					timestamp=mf.getTimestamp().substring(0, 17)+"00";
-					int sc=mf.findDifference(timestamp, stimestamp);
-					if(sc==-1)
+					int diff=mf.findDifference(timestamp, stimestamp);
+					if(diff==-1)
 					{
 						mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_message_datetime_select_future));
 					}
@@ -1695,11 +1695,11 @@ public class TFragment3 extends Fragment implements View.OnClickListener{
 						batch_codes=batch_codes+","+String.valueOf(mSelectedItems.get(k));
 					}
 					batch_codes.substring(1, batch_codes.length());
-					Intent k=new Intent();
+					Intent intent=new Intent();
 					// Asks any receiver registered for this action to reload its list after a
 					// successful send.
-					k.setAction("com.my.arch.fragment4.refresh_list");
-					context.sendBroadcast(k);
+					intent.setAction("com.my.arch.fragment4.refresh_list");
+					context.sendBroadcast(intent);
 					mf.showDialog(getResources().getString(R.string.str_message), getResources().getString(R.string.str_message_info1));
 					if(showd){
 						AlertDialog.Builder builder2=new AlertDialog.Builder(activity);
