@@ -929,10 +929,10 @@ public class TFragmentShareFile2 extends Fragment implements View.OnClickListene
 							dba.insert12("0", tid, batch_code, type, ufilename,"", filename, filepath,"0","","","", timestamp, timestamp,"1","1","100");
 						}
 						
-						Intent k = new Intent();
+						Intent intent = new Intent();
 			         	// The list screen is asked to refresh before this activity finishes.
-			         	k.setAction("com.my.arch.fragment4.refresh_list");
-			         	context.sendBroadcast(k);
+			         	intent.setAction("com.my.arch.fragment4.refresh_list");
+			         	context.sendBroadcast(intent);
 						
 						reset();
 						activity.finish();
