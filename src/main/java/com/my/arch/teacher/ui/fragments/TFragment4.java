@@ -569,10 +569,10 @@ public class TFragment4 extends Fragment implements OnClickListener
 						// minute resolution.
 						timestamp=mf.getTimestamp().substring(0, 17)+"00";
 
-						int x=mf.findDifference(timestamp,stimestamp);
+						int diff=mf.findDifference(timestamp,stimestamp);
 						// -1 means the pick is not in the future; the dialog stays open for
 						// another choice. Any other value is accepted.
-						if(x==-1)
+						if(diff==-1)
 						{
 							mf.showDialog(getResources().getString(R.string.str_alert_message),getResources().getString(R.string.str_message_datetime_select_future));
 						}
@@ -632,8 +632,8 @@ public class TFragment4 extends Fragment implements OnClickListener
 					stimestamp=mf.convertToTimestamp(year,month,date,hour,minutes);
 					timestamp=mf.getTimestamp().substring(0, 17)+"00";
 
-					int x=mf.findDifference(timestamp,stimestamp);
-					if(x==-1)
+					int diff=mf.findDifference(timestamp,stimestamp);
+					if(diff==-1)
 					{
 						mf.showDialog(getResources().getString(R.string.str_alert_message),getResources().getString(R.string.str_message_datetime_select_future));
 					}
