@@ -940,7 +940,7 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String callService = null;
+			String result = null;
 			try{
 				RestClient client = new RestClient(params[0]);
 				client.AddHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -975,10 +975,10 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 				client.AddParam("scheduled_at", stimestamp);
 				client.AddParam("timezone", timezone);
 				client.Execute(RestClient.RequestMethod.POST);
-				callService = client.getResponse();
+				result = client.getResponse();
 				
 			} catch (Exception e) {}
-			return callService;
+			return result;
 		}
 		
 		@Override
