@@ -119,7 +119,7 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = (View) inflater.inflate(R.layout.tlayout_files, container,
+		rootView = inflater.inflate(R.layout.tlayout_files, container,
 				false);
 		initViews();
 		return rootView;
