@@ -313,8 +313,8 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 				}
 
 				if (mf.isConnectingToInternet()) {
-					AsyncHttpPostGetUpdate httpPostDelete1 = new AsyncHttpPostGetUpdate();
-					httpPostDelete1
+					AsyncHttpPostGetUpdate getUpdate = new AsyncHttpPostGetUpdate();
+					getUpdate
 							.execute(Constants.TCOMMON_API + "get_all_updates");
 				} else {
 					refreshUBCs();
