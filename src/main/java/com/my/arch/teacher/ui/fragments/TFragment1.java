@@ -304,30 +304,30 @@ public class TFragment1 extends Fragment implements OnClickListener {
 		Cursor c = dba.selectAll3();
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			String s1 = c.getString(c.getColumnIndex("bid"));
-			String s2 = c.getString(c.getColumnIndex("tid"));
-			String s3 = c.getString(c.getColumnIndex("batch_code"));
-			String s4 = c.getString(c.getColumnIndex("password"));
-			String s5 = c.getString(c.getColumnIndex("title"));
-			String s6 = c.getString(c.getColumnIndex("reference"));
-			String s7 = c.getString(c.getColumnIndex("verification"));
-			String s8 = c.getString(c.getColumnIndex("created_at"));
-			String s9 = c.getString(c.getColumnIndex("changed_at"));
-			String s10 = c.getString(c.getColumnIndex("no_of_subscribers"));
-			String s11 = c.getString(c.getColumnIndex("status"));
-			a_bid.add(s1);
-			a_tid.add(s2);
-			a_scode.add(s3);
-			a_pwd.add(s4);
-			a_title.add(s5);
-			a_refer.add(s6);
-			a_verf.add(s7);
-			a_created.add(s8);
-			a_changed.add(s9);
-			a_nos.add(s10);
-			a_status.add(s11);
+			String bid = c.getString(c.getColumnIndex("bid"));
+			String tid = c.getString(c.getColumnIndex("tid"));
+			String scode = c.getString(c.getColumnIndex("batch_code"));
+			String pwd = c.getString(c.getColumnIndex("password"));
+			String title = c.getString(c.getColumnIndex("title"));
+			String refer = c.getString(c.getColumnIndex("reference"));
+			String verf = c.getString(c.getColumnIndex("verification"));
+			String created = c.getString(c.getColumnIndex("created_at"));
+			String changed = c.getString(c.getColumnIndex("changed_at"));
+			String nos = c.getString(c.getColumnIndex("no_of_subscribers"));
+			String status = c.getString(c.getColumnIndex("status"));
+			a_bid.add(bid);
+			a_tid.add(tid);
+			a_scode.add(scode);
+			a_pwd.add(pwd);
+			a_title.add(title);
+			a_refer.add(refer);
+			a_verf.add(verf);
+			a_created.add(created);
+			a_changed.add(changed);
+			a_nos.add(nos);
+			a_status.add(status);
 
-			ubc_codes.add(s5+" ("+s3+")");
+			ubc_codes.add(title+" ("+scode+")");
 
 			c.moveToNext();
 		}
