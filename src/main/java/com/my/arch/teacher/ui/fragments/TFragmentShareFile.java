@@ -589,42 +589,42 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 
-			String s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11;
+			String bid, tid, scode, pwd, title, refer, verf, created, changed, nos, status;
 
-			s1 = cursor.getString(cursor.getColumnIndex("bid"));
-			s2 = cursor.getString(cursor.getColumnIndex("tid"));
-			s3 = cursor.getString(cursor
+			bid = cursor.getString(cursor.getColumnIndex("bid"));
+			tid = cursor.getString(cursor.getColumnIndex("tid"));
+			scode = cursor.getString(cursor
 					.getColumnIndex("batch_code"));
-			s4 = cursor.getString(cursor
+			pwd = cursor.getString(cursor
 					.getColumnIndex("password"));
-			s5 = cursor.getString(cursor
+			title = cursor.getString(cursor
 					.getColumnIndex("title"));
-			s6 = cursor.getString(cursor
+			refer = cursor.getString(cursor
 					.getColumnIndex("reference"));
-			s7 = cursor.getString(cursor
+			verf = cursor.getString(cursor
 					.getColumnIndex("verification"));
-			s8 = cursor.getString(cursor
+			created = cursor.getString(cursor
 					.getColumnIndex("created_at"));
-			s9 = cursor.getString(cursor
+			changed = cursor.getString(cursor
 					.getColumnIndex("changed_at"));
-			s10 = cursor.getString(cursor
+			nos = cursor.getString(cursor
 					.getColumnIndex("no_of_subscribers"));
-			s11 = cursor.getString(cursor
+			status = cursor.getString(cursor
 					.getColumnIndex("status"));
 
-			a_bid.add(s1);
-			a_tid.add(s2);
-			a_scode.add(s3);
-			a_pwd.add(s4);
-			a_title.add(s5);
-			a_refer.add(s6);
-			a_verf.add(s7);
-			a_created.add(s8);
-			a_changed.add(s9);
-			a_nos.add(s10);
-			a_status.add(s11);
+			a_bid.add(bid);
+			a_tid.add(tid);
+			a_scode.add(scode);
+			a_pwd.add(pwd);
+			a_title.add(title);
+			a_refer.add(refer);
+			a_verf.add(verf);
+			a_created.add(created);
+			a_changed.add(changed);
+			a_nos.add(nos);
+			a_status.add(status);
 
-			ubc_codes.add(s5 + " (" + s3 + ")");
+			ubc_codes.add(title + " (" + scode + ")");
 
 			cursor.moveToNext();
 		}
