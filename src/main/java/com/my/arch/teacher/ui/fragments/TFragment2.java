@@ -1015,10 +1015,10 @@ public class TFragment2 extends Fragment implements View.OnClickListener {
 					} else if(type.equals("file")) {
 						dba.insert12("0", tid, batch_codes, type, ufilename, "", filename, filepath, "0", "", "", "", timestamp, stimestamp, "1", "1", "100");
 					}
-					Intent i2 = new Intent();
+					Intent intent = new Intent();
 					// This action tells another screen to reload its message list.
-					i2.setAction("com.my.arch.fragment4.refresh_list");
-					context.sendBroadcast(i2);
+					intent.setAction("com.my.arch.fragment4.refresh_list");
+					context.sendBroadcast(intent);
 					
 					if(showd) {
 						AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
