@@ -1372,9 +1372,9 @@ public class TFragmentShareFile extends Fragment implements OnClickListener {
 								"", filename, filepath, "0", "", "", "",
 								timestamp, stimestamp, "1", "1", "100");
 					}
-					Intent i1 = new Intent();
-					i1.setAction("com.my.arch.fragment4.refresh_list");
-					context.sendBroadcast(i1);
+					Intent intent = new Intent();
+					intent.setAction("com.my.arch.fragment4.refresh_list");
+					context.sendBroadcast(intent);
 					if (showd) {
 						AlertDialog.Builder builder2 = new AlertDialog.Builder(
 								activity);
