@@ -97,7 +97,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 			holder.tv1 = (TextView) row.findViewById(R.id.tv1);
 			holder.tv2 = (TextView) row.findViewById(R.id.tv2);
 			holder.tv3 = (TextView) row.findViewById(R.id.tv3);
-			holder.tv4 = (TextView) row.findViewById(R.id.tv4);;
+			holder.tv4 = (TextView) row.findViewById(R.id.tv4);
 			row.setTag(holder);
 		} else
 			holder = (ViewHolder) row.getTag();
@@ -157,8 +157,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 			String date = mf.getDate1(list.get(position).scheduled_at);
 			String time = mf.getTime(list.get(position).scheduled_at);
 			
-			String str1 = mf.getTimestamp();
-			int compare = mf.findDifference(str1, list.get(position).scheduled_at);
+			int compare = mf.findDifference(mf.getTimestamp(), list.get(position).scheduled_at);
 			
 			// Only a result of -1 selects the first wording; every other result gets the "will be
 			// sent on" text.
