@@ -35,10 +35,10 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 	
 	ArrayList<THSentMessagesRecords> list;
 	
-	ArrayList<TopicDetailsRecords> a_list_batches;
+	ArrayList<TopicDetailsRecords> a_list_topic_details;
 	/**
 	 * Parallel lists filled from one cursor, where index i of each belongs to the same row. They
-	 * are zipped into a_list_batches.
+	 * are zipped into a_list_topic_details.
 	 */
 	ArrayList<String> a_date=new ArrayList<String>();
 	ArrayList<String> a_time=new ArrayList<String>();
@@ -70,7 +70,7 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 		dba = new TDBAdapter(context);
 		dba.open();
 		
-		a_list_batches = new ArrayList<TopicDetailsRecords>();
+		a_list_topic_details = new ArrayList<TopicDetailsRecords>();
 	}
 	
 	@Override
@@ -236,10 +236,10 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 					         
 				        	for(int i=0;i<a_date.size();i++)
 				        	{
-				        		a_list_batches.add(new TopicDetailsRecords(a_date.get(i),a_time.get(i),a_details.get(i)));
+				        		a_list_topic_details.add(new TopicDetailsRecords(a_date.get(i),a_time.get(i),a_details.get(i)));
 				        	}
 				        	
-				        	list1.setAdapter(new TopicDetailsListAdapter(context, a_list_batches,tid));
+				        	list1.setAdapter(new TopicDetailsListAdapter(context, a_list_topic_details,tid));
 				        	
 					        // Inside the try, so a failing query or adapter setup leaves the
 					        // dialog unshown.
@@ -255,7 +255,7 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 	}
 	
 	protected void clearAll() {
-		a_list_batches.clear();
+		a_list_topic_details.clear();
 		a_date.clear();
 		a_time.clear();
 		a_details.clear();

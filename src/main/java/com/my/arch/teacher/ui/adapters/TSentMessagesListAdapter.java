@@ -38,7 +38,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 	Dialog dialog;
 	ListView list1;
 	Button btnInfo;
-	ArrayList<TopicDetailsRecords> a_list_batches;
+	ArrayList<TopicDetailsRecords> a_list_topic_details;
 	ArrayList<String> a_date = new ArrayList<String>();
 	ArrayList<String> a_time = new ArrayList<String>();
 	ArrayList<String> a_details = new ArrayList<String>();
@@ -62,7 +62,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 		mf = new MyFunctions(context);
 		dba = new TDBAdapter(context);
 		dba.open();
-		a_list_batches = new ArrayList<TopicDetailsRecords>();
+		a_list_topic_details = new ArrayList<TopicDetailsRecords>();
 		
 	}
 
@@ -255,13 +255,13 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 				// same timing.
 				for(int i=0; i< a_date.size(); i++){	
 				
-					a_list_batches.add(new TopicDetailsRecords(a_date.get(i),  a_time.get(i) , a_details.get(i)));
+					a_list_topic_details.add(new TopicDetailsRecords(a_date.get(i),  a_time.get(i) , a_details.get(i)));
 					
 				}
 				
 				// Any failure in the query or column lookups jumps past show(), so no dialog
 				// opens.
-				list1.setAdapter(new TopicDetailsListAdapter(context, a_list_batches, tid));
+				list1.setAdapter(new TopicDetailsListAdapter(context, a_list_topic_details, tid));
 				dialog.show();
 				
 				} catch (Exception e) {
@@ -281,7 +281,7 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 	 */
 	protected void clearAll() {
 		
-		a_list_batches.clear();
+		a_list_topic_details.clear();
 		a_date.clear();
 		a_time.clear();
 		a_details.clear();
