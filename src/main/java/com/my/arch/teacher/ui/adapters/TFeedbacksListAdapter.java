@@ -143,7 +143,7 @@ public class TFeedbacksListAdapter extends BaseAdapter {
 			String date=mf.getDate1(list.get(position).created_at);
 			String time=mf.getTime(list.get(position).created_at);
 			holder.tv3.setText(time+", "+date);
-		}catch(Exception c){holder.tv3.setText("");}
+		}catch(Exception e){holder.tv3.setText("");}
 		
 		row.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
@@ -270,7 +270,7 @@ public class TFeedbacksListAdapter extends BaseAdapter {
 	        	client.AddParam("timezone",timezone);
 	        	client.Execute(RestClient.RequestMethod.POST);
 	    		response=client.getResponse();
-	        }catch(Exception h){}
+	        }catch(Exception e){}
 	        return response;
 	    }
 

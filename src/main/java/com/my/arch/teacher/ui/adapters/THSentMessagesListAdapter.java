@@ -178,7 +178,7 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 			{
 				holder.tv3.setText("will be sent on "+date+" "+context.getResources().getString(R.string.str_at)+" "+time);	
 			}
-		}catch(Exception c){holder.tv3.setText("");}
+		}catch(Exception e){holder.tv3.setText("");}
 		
 		row.setOnClickListener(new View.OnClickListener(){
 			@Override
