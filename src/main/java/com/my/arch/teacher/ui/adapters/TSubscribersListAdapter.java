@@ -108,10 +108,10 @@ public class TSubscribersListAdapter extends BaseAdapter {
 			holder = (ViewHolder)row.getTag();
 		}
 		holder.tv1.setText(list.get(position).firstname);
-		String time;
+		String date;
 		try {
-			time = mf.getDate1(list.get(position).subscribed_at);
-			holder.tv2.setText(" " + context.getResources().getString(R.string.str_subscriber_info7) + " " + time);
+			date = mf.getDate1(list.get(position).subscribed_at);
+			holder.tv2.setText(" " + context.getResources().getString(R.string.str_subscriber_info7) + " " + date);
 		} catch (Exception e) {
 			// Cleared rather than left alone, so a recycled row never shows an earlier
 			// subscriber's date.
