@@ -55,7 +55,6 @@ public class THSentMessagesListAdapter extends BaseAdapter {
 		this.context = c;
 		
 		this.tid=tid;
-		this.utc=utc;
 		
 		initialization();
 	}

@@ -43,7 +43,6 @@ public class TQuickMessagesListAdapter extends BaseAdapter {
 		this.list = list;
 		context = c;
 		this.tid = tid;
-		utc = utc;
 		
 		initialization();
 	}

@@ -48,7 +48,6 @@ public class TSentMessagesListAdapter extends BaseAdapter {
 		this.list = list;
 		context = c;
 		this.tid = tid;
-		utc = utc;
 		initialization();
 	}
 
