@@ -205,7 +205,7 @@ public class SActivityRegister extends AppCompatActivity implements View.OnClick
                 break;
         }	
         
-		final ActionBar bar = (ActionBar) getSupportActionBar();
+		final ActionBar bar = getSupportActionBar();
 		bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.sicon_title_bar_bg));
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setTitle(R.string.str_register);
