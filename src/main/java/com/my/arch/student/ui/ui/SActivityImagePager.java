@@ -332,7 +332,7 @@ public class SActivityImagePager extends AppCompatActivity
 		trBack.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(android.view.View arg0) 
+			public void onClick(View arg0) 
 			{
 				finish();
 			}
