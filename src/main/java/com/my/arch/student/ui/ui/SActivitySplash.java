@@ -55,8 +55,7 @@ public class SActivitySplash extends AppCompatActivity {
 	private BroadcastReceiver mRegistrationBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String push_id1 = intent.getStringExtra("push_id");
-			push_id = push_id1;
+			push_id = intent.getStringExtra("push_id");
 
 			SharedPreferences sharedPreferences =
 					PreferenceManager.getDefaultSharedPreferences(context);
