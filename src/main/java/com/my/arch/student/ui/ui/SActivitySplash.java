@@ -66,24 +66,24 @@ public class SActivitySplash extends AppCompatActivity {
 			// runs register() again.
 			if (sentToken && push_id.length() != 0) {
 				Cursor c = dba.selectByID1(1);
-				boolean b = false;
-				long l = 0l;
+				boolean updated = false;
+				long rowId = 0l;
 
 				// Updates row 1 if it exists and inserts it otherwise. In both cases every field
 				// except unique_id and push_id is blank, and the last field is "0".
 				if (c.getCount() == 1) {
-					b = dba.updateByID1(1,"","","","",
+					updated = dba.updateByID1(1,"","","","",
 							"","","","","","","","","","",
 							"","","","","","", unique_id,push_id,"","","0");
 				} else {
 
-					l = dba.insert1("", "", "", "", "", "",
+					rowId = dba.insert1("", "", "", "", "", "",
 							"", "", "", "", "", "", "", "", "", "", "", "", "",
 							"", unique_id,push_id,"","","0");
 				}
 
 				// Success means the update returned true or the insert returned exactly 1.
-				if (l == 1 || b) {
+				if (rowId == 1 || updated) {
 
 					pd.dismiss();
 					Intent i = new Intent(SActivitySplash.this, SActivityRegister.class);
