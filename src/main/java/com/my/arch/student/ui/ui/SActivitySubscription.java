@@ -282,8 +282,8 @@ public class SActivitySubscription extends AppCompatActivity implements View.OnC
 		menu_title=this.getResources().getString(R.string.str_submit);
 		
         ///////////////////Placed Cursor If DB Filled
-		SharedPreferences kt=PreferenceManager.getDefaultSharedPreferences(SActivitySubscription.this);
-		api_key = kt.getString("api_key", "");
+		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(SActivitySubscription.this);
+		api_key = prefs.getString("api_key", "");
 		
         c = dba.selectByID1(1);
         c.moveToFirst();
