@@ -470,10 +470,10 @@ public class SActivitySubscription extends AppCompatActivity implements View.OnC
                 }else {
                 	message = jObject.getString("message");
                 	
-                	JSONArray m1 = jObject.getJSONArray("result");
+                	JSONArray jArray = jObject.getJSONArray("result");
                 	
-                	for(int k1=0; k1<m1.length(); k1++) {
-                		JSONObject m = m1.getJSONObject(k1);
+                	for(int k1=0; k1<jArray.length(); k1++) {
+                		JSONObject m = jArray.getJSONObject(k1);
 
                 		Boolean errorx = m.getBoolean("error");
                 		if (errorx) {
