@@ -598,7 +598,7 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
 			mf.showToast(getResources().getString(R.string.str_message_info3));
 			
 			AsyncHttpPost at = new AsyncHttpPost();
-			at.execute(new String[]{Constants.SCOMMON_API + "message_synchronize"});
+			at.execute(Constants.SCOMMON_API + "message_synchronize");
 		} else {
 			mf.showDialog(
 					getResources().getString(R.string.str_alert_message), 
