@@ -682,7 +682,7 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
 								if(type.equals("text")){
 									l = dba.insert4(mid, tid, batch_code, sid, type, 
 											body, feedback_reply, filename, filepath, topic_id, 
-											timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "2", "100");
+											timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "2", "100");
 								} else if(type.equals("image")){
 									String image_folder_path = Constants.APP_DIR + batch_code + "/Images/";
 									File dir =  new File(image_folder_path);
@@ -693,11 +693,11 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
 					                if(fimg.exists()){
 					                	l = dba.insert4(mid, tid, batch_code, sid, type, 
 												body, feedback_reply, filename, filepath, topic_id, 
-												timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "2", "100");
+												timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "2", "100");
 					                } else {
 					                	l = dba.insert4(mid, tid, batch_code, sid, type, 
 												body, feedback_reply, filename, filepath, topic_id, 
-												timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "0", "0");
+												timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "0", "0");
 					                }
 								} else if(type.equals("file")){
 									String file_folder_path = Constants.APP_DIR + batch_code + "/Files/";
@@ -709,16 +709,16 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
 					                if(fimg.exists()){
 					                	l = dba.insert4(mid, tid, batch_code, sid, type, 
 												body, feedback_reply, filename, filepath, topic_id, 
-												timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "2", "100");
+												timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "2", "100");
 					                } else {
 					                	l = dba.insert4(mid, tid, batch_code, sid, type, 
 												body, feedback_reply, filename, filepath, topic_id, 
-												timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "0", "0");
+												timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "0", "0");
 					                }
 								} else if(type.equals("schedule")){
 									l = dba.insert4(mid, tid, batch_code, sid, type, 
 											body, feedback_reply, filename, filepath, topic_id, 
-											timestamp, timestamp, timestamp, mf.getTimestamp() + "", "1", "2", "100");
+											timestamp, timestamp, timestamp, mf.getTimestamp(), "1", "2", "100");
 								}
 								
 								if(l > 0){
@@ -786,7 +786,7 @@ public class SActivityMessages extends AppCompatActivity implements View.OnClick
 				et1.setError(getResources().getString(R.string.str_invalid_field));
 			} else {
 				if(mf.isConnectingToInternet()){
-					String ts = mf.getTimestamp() + "";
+					String ts = mf.getTimestamp();
 					
 					mf.showToast(getResources().getString(R.string.str_feedback_info1));
 					dba.insert7(sid, tid, batch_code, "text", message, "", "", ts, "1");
