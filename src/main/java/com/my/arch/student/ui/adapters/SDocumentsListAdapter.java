@@ -290,7 +290,7 @@ public class SDocumentsListAdapter extends BaseAdapter {
 											intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											// setFlags replaces every flag set before it, so only
 											// this last value applies when the activity starts.
-											intent1.setFlags(1073741824);
+											intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 											try {
 												context.startActivity(intent1);
 											} catch (ActivityNotFoundException e) {
@@ -321,7 +321,7 @@ public class SDocumentsListAdapter extends BaseAdapter {
 								// Any extension not matched above is opened as application/msword.
 								intent1.setDataAndType(Uri.fromFile(ffile), "application/msword");
 								intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								intent1.setFlags(1073741824);
+								intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								try {
 									context.startActivity(intent1);
 								} catch (ActivityNotFoundException e) {
