@@ -7,10 +7,10 @@ import android.content.Intent;
 public class SReceiverInterval extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		try {
-			Intent i= new Intent(arg0, SMessageService.class);
-			arg0.startService(i);
+			Intent i= new Intent(context, SMessageService.class);
+			context.startService(i);
 		}
 		catch (Exception e) {}
 	}
