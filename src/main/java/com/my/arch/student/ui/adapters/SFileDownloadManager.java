@@ -147,10 +147,10 @@ public class SFileDownloadManager extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
         try {
             // An empty result means doInBackground finished without an exception.
-            if (file_url.length() == 0) {
+            if (result.length() == 0) {
                 dba.updatePERCENTAGEBYMID4(mid, "100");
                 dba.updateLOADSTATUSBYMID4(mid, "2");
                 pb3.setVisibility(View.GONE);
