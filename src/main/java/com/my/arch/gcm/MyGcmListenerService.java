@@ -314,8 +314,8 @@ public class MyGcmListenerService extends GcmListenerService
                                 if(cb)
                                 {
                                     final String file_folder_path=Constants.APP_DIR+sbatch_code+"/Files/";
-                                    File image_path=new File(file_folder_path);
-                                    if(isUnder(new File(Constants.APP_DIR), image_path)) image_path.mkdirs();
+                                    File file_path=new File(file_folder_path);
+                                    if(isUnder(new File(Constants.APP_DIR), file_path)) file_path.mkdirs();
                                 }
                             }
                             else if(stype.equals("schedule"))
@@ -328,14 +328,14 @@ public class MyGcmListenerService extends GcmListenerService
                             if(l>0)
                             {
                                 scounter++;
-                                boolean bb=false;
+                                boolean listed=false;
                                 // sa_subjects holds each batch code once since reset(), so
                                 // ssubjects_counter equals its size. Messages from A, B, A give 2.
                                 for(int i=0;i<sa_subjects.size();i++)
                                 {
-                                    if(sa_subjects.get(i).equals(sbatch_code))bb=true;
+                                    if(sa_subjects.get(i).equals(sbatch_code))listed=true;
                                 }
-                                if(!bb)
+                                if(!listed)
                                 {
                                     sa_subjects.add(sbatch_code);
                                     ssubjects_counter++;
