@@ -266,8 +266,7 @@ public class SDocumentsListAdapter extends BaseAdapter {
 				} else {
 					if (ffile.exists()) {
 						if (load_status==2) {
-							final Intent intent1;
-							intent1 = new Intent(Intent.ACTION_VIEW);
+							final Intent intent1 = new Intent(Intent.ACTION_VIEW);
 							// NEW_TASK lets the player start when context is not an Activity.
 							intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							if (ext.equalsIgnoreCase("mp3")||ext.equalsIgnoreCase("amr")||ext.equalsIgnoreCase("aac")||ext.equalsIgnoreCase("wav")||ext.equalsIgnoreCase("m4a")||ext.equalsIgnoreCase("wma")||ext.equalsIgnoreCase("3ga")||ext.equalsIgnoreCase("ogg")) {
