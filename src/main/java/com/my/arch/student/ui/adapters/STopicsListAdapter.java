@@ -50,7 +50,7 @@ public class STopicsListAdapter extends BaseAdapter {
 		this.profile_photo_filename= profile_photo_filename;
 		this.display_name= display_name;
 		this.sub_title= sub_title;
-		config= new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+		config= new ImageLoaderConfiguration.Builder(context).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
 		imageLoader= ImageLoader.getInstance();
 		imageLoader.init(config);
 		imageLoader.clearDiskCache();

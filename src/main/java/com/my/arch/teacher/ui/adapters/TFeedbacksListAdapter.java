@@ -205,7 +205,7 @@ public class TFeedbacksListAdapter extends BaseAdapter {
 	            			
 	            			if (mf.isConnectingToInternet()) {
 	            				AsyncHttpPost at=new AsyncHttpPost();
-	        					at.execute(new String[] { Constants.TCOMMON_API + "send_message_to_student" });
+	        					at.execute(Constants.TCOMMON_API + "send_message_to_student");
 	        				}
 	        				else
 	        		        {

@@ -145,7 +145,7 @@ public class TFrag2 extends Fragment implements View.OnClickListener{
 					if(tpass.equals(pass)){
 						if(mf.isConnectingToInternet()){
 							AsyncHttpPost at=new AsyncHttpPost();
-							at.execute(new String[]{Constants.TCOMMON_API + "update_password"});
+							at.execute(Constants.TCOMMON_API + "update_password");
 						}else{
 							mf.showDialog(getResources().getString(R.string.str_alert_message), getResources().getString(R.string.str_no_network));
 						}
